@@ -1,0 +1,6 @@
+package jetbrains.youtrack.integration.build
+
+enum class BuildStatus {
+  SUCCESSFUL,
+  FAILED
+}

@@ -1,0 +1,3 @@
+package jetbrains.youtrack.integration.build
+
+class BuildType(var id: String, var name: String?)

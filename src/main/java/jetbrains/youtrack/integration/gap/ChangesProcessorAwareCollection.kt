@@ -1,0 +1,17 @@
+package jetbrains.youtrack.integration.gap
+
+import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
+
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.stereotype.Service
+
+@Service("changesProcessorAwareCollection")
+class ChangesProcessorAwareCollection {
+    @Autowired
+    private lateinit var collection: List<ChangesProcessorAware>
+
+    fun wrap(processor: XdVcsChangeProcessor): ChangesProcessor {
+        return collection.firstOrNull { it.match(processor) }?.wrap(processor)
+            ?: throw RuntimeException("Unregistered change processor ${processor.entity.toIdString()}")
+    }
+}

@@ -1,0 +1,18 @@
+package jetbrains.youtrack.integration.gap.vcs
+
+import jetbrains.charisma.main.entityDelegate
+import jetbrains.gap.resource.metadata.byte
+import jetbrains.youtrack.gaprest.db.DatabaseEntity
+import jetbrains.youtrack.integration.persistence.XdNoUserReason
+
+open class VcsUserBindingReason : DatabaseEntity() {
+
+  override val xdEntity: XdNoUserReason by entityDelegate()
+
+  open val id: String get() {
+    return xdEntity.code.toString()
+  }
+
+  open val code: Byte by byte()
+
+}

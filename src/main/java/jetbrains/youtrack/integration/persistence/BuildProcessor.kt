@@ -1,0 +1,3 @@
+package jetbrains.youtrack.integration.persistence
+
+interface BuildProcessor

@@ -1,0 +1,3 @@
+package jetbrains.youtrack.integration.persistence.ci
+
+interface BuildProcessor

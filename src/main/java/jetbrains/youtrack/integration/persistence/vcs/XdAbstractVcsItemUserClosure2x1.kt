@@ -1,0 +1,8 @@
+package jetbrains.youtrack.integration.persistence.vcs
+
+import jetbrains.exodus.entitystore.Entity
+
+// renders a linked entity by its id for the user link failure message
+internal object XdAbstractVcsItemUserClosure2x1 : (Entity) -> CharSequence {
+  override fun invoke(it: Entity): CharSequence = it.id.toString()
+}

@@ -1,0 +1,10 @@
+package jetbrains.youtrack.integration.persistence.vcs
+
+import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
+
+internal class XdVcsChangeCompanionRemoveProcessorClosure(private val processor: XdVcsChangeProcessor?) : (XdVcsChangeProcessor) -> Boolean {
+    override fun invoke(it: XdVcsChangeProcessor): Boolean {
+        return it != processor
+    }
+
+}

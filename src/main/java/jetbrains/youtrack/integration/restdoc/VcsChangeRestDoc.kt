@@ -1,0 +1,6 @@
+package jetbrains.youtrack.integration.restdoc
+
+import jetbrains.youtrack.gaprest.doc.model.GapDocContainer
+
+public class VcsChangeRestDoc : GapDocContainer(VcsChangeRestDocClosure) {
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.integration.restdoc
+
+import jetbrains.youtrack.gaprest.doc.model.GapDocContainer
+
+class VcsChangesProcessorRestDoc: GapDocContainer(VcsChangesProcessorRestDocClosure)

@@ -1,0 +1,28 @@
+package jetbrains.youtrack.integration.service
+
+import jetbrains.youtrack.integration.refactoring.RefactoringBidirectionalArticleMentions
+import jetbrains.youtrack.integration.refactoring.RefactoringCleanUpUpsourcePersistence
+import jetbrains.youtrack.integration.refactoring.RefactoringFixDatesInSeconds
+import jetbrains.youtrack.integration.refactoring.RefactoringProcessVCSEntityMentions
+import jetbrains.youtrack.integration.refactoring.RefactoringReplaceNullsInVcsChangeDate
+import jetbrains.youtrack.refactoring.RefactoringList
+import jetbrains.youtrack.refactoring.XdRefactoring
+import org.springframework.context.annotation.Bean
+import org.springframework.context.annotation.Configuration
+
+@Configuration
+open class VcsConfiguration {
+
+    @Bean
+    open fun vcsRefactorings(): RefactoringList {
+        return RefactoringList().apply {
+            refactorings = listOf<XdRefactoring>(
+                    RefactoringProcessVCSEntityMentions(),
+                    RefactoringReplaceNullsInVcsChangeDate(),
+                    RefactoringFixDatesInSeconds(),
+                    RefactoringCleanUpUpsourcePersistence(),
+                    RefactoringBidirectionalArticleMentions()
+            )
+        }
+    }
+}

@@ -1,0 +1,9 @@
+@file:JvmName("BuildBeansKt")
+
+package jetbrains.youtrack.integration.service.ci
+
+import jetbrains.youtrack.api.buildservers.BuildsProvider
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+
+val buildsProvider: BuildsProvider
+    get() = ServiceLocator.getBean("buildsProvider") as BuildsProvider

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.integration.service.ci
+
+enum class BuildStatus{
+    SUCCESSFUL, CANCELLED, FAILED
+}

@@ -1,0 +1,3 @@
+package jetbrains.youtrack.integration.service.ci
+
+class BuildType(var id: String, var name: String?)

@@ -1,0 +1,7 @@
+package jetbrains.youtrack.integration.service.ci
+
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+
+internal object BuildsIntegrationServiceProcessMatchingIssuesClosure : (XdIssue) -> CharSequence {
+    override fun invoke(it: XdIssue) = it.idReadable
+}

@@ -1,0 +1,3 @@
+package jetbrains.youtrack.integration.service.pulling
+
+fun List<PullAction>.runAll() = forEach { it.runAction() }

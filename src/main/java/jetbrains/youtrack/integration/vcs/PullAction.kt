@@ -1,0 +1,14 @@
+package jetbrains.youtrack.integration.vcs
+
+interface PullAction {
+
+  fun tryPrepare(): Boolean
+
+  fun process()
+
+  fun runAction() {
+    if (tryPrepare()) {
+      process()
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.integration.vcs
+
+fun List<PullAction>.runAll() {
+  forEach { it.runAction() }
+}

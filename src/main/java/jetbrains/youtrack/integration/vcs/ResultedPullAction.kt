@@ -1,0 +1,5 @@
+package jetbrains.youtrack.integration.vcs
+
+interface ResultedPullAction<T> : PullAction {
+  val result: T?
+}

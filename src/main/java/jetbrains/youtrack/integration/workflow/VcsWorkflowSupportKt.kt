@@ -1,0 +1,7 @@
+@file:JvmName("VcsWorkflowSupportKt")
+
+package jetbrains.youtrack.integration.workflow
+
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+
+val vcsWorkflowSupport: VcsWorkflowSupport get() = ServiceLocator.getBean("vcsWorkflowSupport") as VcsWorkflowSupport
