@@ -5,8 +5,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import javax.ws.rs.WebApplicationException
 
 import jetbrains.gap.resource.Entity
-import jetbrains.youtrack.integration.service.getProgressMessage
-import jetbrains.youtrack.integration.service.getStateMessage
+import jetbrains.youtrack.integration.service.progressMessage
+import jetbrains.youtrack.integration.service.stateMessage
 import jetbrains.youtrack.integration.service.progressStateHolder
 
 open class ChangesProcessorProgress(@get:JsonIgnore val parent: ChangesProcessor? = null): Entity() {
@@ -20,9 +20,9 @@ open class ChangesProcessorProgress(@get:JsonIgnore val parent: ChangesProcessor
 
     open val message: String?
         get() = if (running) {
-            getProgressMessage(parent!!.xdEntity)
+            parent!!.xdEntity.progressMessage
         } else {
-            getStateMessage(parent!!.xdEntity)
+            parent!!.xdEntity.stateMessage
         }
 
     fun assertIdle() {

@@ -19,7 +19,7 @@ abstract class ProjectChangesProcessorsResource : PluginResource<Project> {
 
     override fun invoke(item: Project) = object : RootEntitySequenceResource<ChangesProcessor> {
 
-        override fun getBaseType() = ChangesProcessor::class
+        override val baseType = ChangesProcessor::class
 
         override fun doApply(entity: ChangesProcessor): ChangesProcessor {
             val result = super.doApply(entity)
@@ -36,7 +36,7 @@ abstract class ProjectChangesProcessorsResource : PluginResource<Project> {
         }
 
         override fun getAll(): Sequence<ChangesProcessor> =
-                ChangesProcessor.filterByProject(changesProcessors, item.xdEntity)
+                ChangesProcessor.filterByProject(getChangesProcessors(), item.xdEntity)
 
         override fun assertUpdateAccess() {
             item.assertUpdateSettingsAccess()

@@ -9,7 +9,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
-import jetbrains.youtrack.integration.persistence.getVcsChangesProcessors
+import jetbrains.youtrack.integration.persistence.vcsChangesProcessors
 
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
@@ -25,7 +25,7 @@ open class ProjectVcsIntegrationSettings : DatabaseEntity(), ProjectPlugin {
 
     val processors: List<ChangesProcessor>
         get() = ChangesProcessor.filterByProject(
-            XdVcsChangeProcessor.all, xdEntity
+            XdVcsChangeProcessor.all(), xdEntity
         )
             .toList()
 
@@ -36,7 +36,7 @@ open class ProjectVcsIntegrationSettings : DatabaseEntity(), ProjectPlugin {
 
     val hasVcsIntegrations by readOnlyDelegate {
         projectWithVcsIntegrationCache.getOrPut(xdEntity) {
-            getVcsChangesProcessors(xdEntity)
+            xdEntity.vcsChangesProcessors
                 .filter { it.enabled eq true }
                 .asSequence()
                 .any { it.isAccessible(loggedInUser) }

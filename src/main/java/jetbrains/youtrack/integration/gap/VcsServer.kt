@@ -59,7 +59,7 @@ abstract class VcsServer<Type : ChangesProcessor> : DatabaseEntity() {
     override val xdEntity: XdVcsServer by entityDelegate()
 
     // Accessible to users who can read application settings or update projects
-    protected open fun isAccessible(): Boolean {
+    protected override fun isAccessible(): Boolean {
         return security.hasPermission(loggedInUser, Permission.ADMIN_READ_APP)
                 || security.hasPermission(loggedInUser, Permission.UPDATE_PROJECT)
     }
@@ -68,7 +68,7 @@ abstract class VcsServer<Type : ChangesProcessor> : DatabaseEntity() {
         return (security.hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP))
     }
 
-    open fun canUpdateProperty(property: KProperty1<*, *>): Boolean {
+    override fun canUpdateProperty(property: KProperty1<*, *>): Boolean {
         return property.name == "changesProcessors" || super.canUpdate()
     }
 

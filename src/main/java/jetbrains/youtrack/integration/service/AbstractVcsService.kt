@@ -22,7 +22,7 @@ abstract class AbstractVcsService<T : XdVcsChangeProcessor> : VcsService<T> {
     companion object : KLogging()
 
     override fun executeProcessing(processor: T, author: XdSuperUser, softRestrictions: Boolean, action: () -> Unit) {
-        val strategy: VcsProcessingExecutor =
+        val strategy: VcsProcessingExecutor<T> =
                 if (softRestrictions) {
                     SoftRestrictionsExecutor(processor, this, vcsCommonService, author)
                 } else {

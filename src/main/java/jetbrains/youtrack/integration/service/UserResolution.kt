@@ -3,4 +3,4 @@ package jetbrains.youtrack.integration.service
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.integration.persistence.XdNoUserReason
 
-data class UserResolution(val user: XdUser?, val displayName: String, val noUserReason: XdNoUserReason?, val noHubUserReason: XdNoUserReason?)
+data class UserResolution(val user: XdUser?, val displayName: String, val noUserReason: XdNoUserReason? = null, val noHubUserReason: XdNoUserReason? = null)

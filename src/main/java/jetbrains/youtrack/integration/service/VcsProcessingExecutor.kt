@@ -58,7 +58,7 @@ abstract class VcsProcessingExecutor<T : XdVcsChangeProcessor>(val processor: T,
 
     private fun initMessages(changeProcessor: XdVcsChangeProcessor) {
         transactional {
-            changeProcessor.setStateMessage(null)
+            changeProcessor.stateMessage = null
             changeProcessor.setProgressMessage(localizer.localizedMsg("TeamcityBuildConfMapping.Synchronizing"))
         }
 

@@ -8,6 +8,8 @@ import jetbrains.youtrack.integration.persistence.XdVcsServer
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
 import jetbrains.youtrack.integration.service.vcs.CommonChangeDTO
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.query.contains
+import kotlinx.dnq.query.toList
 
 interface VcsService<PROCESSOR : XdVcsChangeProcessor> {
     val entityType: XdEntityType<PROCESSOR>
@@ -44,7 +46,7 @@ interface VcsService<PROCESSOR : XdVcsChangeProcessor> {
 
     fun tweakChangeDto(vcsChange: XdVcsChange, dto: CommonChangeDTO) {
         dto.source = vcsChange
-        dto.processors = listOf(vcsChange.processor, *vcsChange.processors.asIterable().toTypedArray())
+        dto.processors = listOf(vcsChange.processor, *vcsChange.processors.toList().toTypedArray())
         dto.displayName = vcsChange.userName
         dto.user = vcsChange.user
         dto.date = vcsChange.date.millis
@@ -52,7 +54,7 @@ interface VcsService<PROCESSOR : XdVcsChangeProcessor> {
         dto.version = vcsChange.version
         dto.files = vcsChange.files
         dto.issue = vcsChange.issue
-        dto.commandExecutionInfos = vcsChange.commandExecutionInfos
+        dto.commandExecutionInfos = vcsChange.getCommandExecutionInfos()
         dto.state = vcsChange.state
         dto.branch = vcsChange.branch
         dto.noUserReason = vcsChange.noUserReason

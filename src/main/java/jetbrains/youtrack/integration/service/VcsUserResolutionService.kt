@@ -42,7 +42,7 @@ class VcsUserResolutionService(private val hubUuidResolver: HubUuidResolver) {
             }
         }
         if (result.user != null) return UserResolution(result.user, displayName, null, null)
-        return UserResolution(null, displayName, noUserReason = noUserError, hubReason = result.noUserReason)
+        return UserResolution(null, displayName, noUserReason = noUserError, noHubUserReason = result.noUserReason)
     }
 
     fun resolveUser(

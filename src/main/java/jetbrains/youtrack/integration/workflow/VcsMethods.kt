@@ -3,7 +3,7 @@ package jetbrains.youtrack.integration.workflow
 import javax.ws.rs.NotFoundException
 
 import jetbrains.youtrack.api.statistics.StatisticsProvider
-import jetbrains.youtrack.api.statistics.getStatisticsService
+import jetbrains.youtrack.api.statistics.statisticsService
 import jetbrains.youtrack.core.annotations.ApiDoc
 import jetbrains.youtrack.core.annotations.ApiDocReturns
 import jetbrains.youtrack.core.annotations.ApiMethod
@@ -37,7 +37,7 @@ import kotlinx.dnq.query.toList
 
 fun XdIssue.findChange(version: String?, change: VcsChange? = null) = version?.trim()?.takeIf { it.isNotEmpty() }?.run {
     val vcsServiceRegistry = serviceRegistry
-    getStatisticsService().logEvent(ServiceLocator.getBean<StatisticsProvider>("findChangesForManAttach"))
+    statisticsService.logEvent(ServiceLocator.getBean<StatisticsProvider>("findChangesForManAttach"))
     val vcsChangeList: List<CommonChangeDTO> = vcsChanges.map { vcsServiceRegistry.serviceOf(it.processor).mapChange(it) }
     if (vcsChangeList.any { it.version == this }) null else {
         val issueProject = project

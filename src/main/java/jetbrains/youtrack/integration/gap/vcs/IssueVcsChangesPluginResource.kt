@@ -36,14 +36,14 @@ class IssueVcsChangesPluginResource : PluginResource<Issue> {
             override val baseType: KClass<out VcsChange> = VcsChange::class
 
             override fun doApply(entity: VcsChange): VcsChange {
-                if (entity.state == 2) {
+                if (entity.state == XdVcsChange.DETACHED) {
                     entity.entity.toXd<XdVcsChange>().apply {
                         state = 2
                         vcsChangesService.triggerWorkflow(this)
                     }
                     return entity.find<VcsChange>()!!
                 }
-                if (entity.state == 0) {
+                if (entity.state == XdVcsChange.DEFAULT) {
                     val xd = entity.entity.toXd<XdVcsChange>()
                     if (xd.state == 2.toByte()) {
                         xd.apply {
@@ -54,7 +54,7 @@ class IssueVcsChangesPluginResource : PluginResource<Issue> {
                     }
                     throw BadRequestException(localizer.localizedMsg("IssueVcsChangesResource.This_change_has_never_been_autoattached_to_the_issue"))
                 }
-                if (entity.state == 1) {
+                if (entity.state == XdVcsChange.MANUALLY_ATTACHED) {
                     checkAlreadyExists(entity)
 
                     val anotherXdIssue = entity.issue?.find<Issue>()?.xdEntity
@@ -80,7 +80,7 @@ class IssueVcsChangesPluginResource : PluginResource<Issue> {
 
             override fun doCreate(entity: VcsChange): VcsChange {
                 checkAlreadyExists(entity)
-                return (findChange(item.xdEntity, entity.version, entity) ?: throw NotFoundException(localizer.localizedMsg("IssueVcsChangesResource.Could_not_find_change_with_version_{0}", entity.version))).let { changeDto ->
+                return (item.xdEntity.findChange(entity.version, entity) ?: throw NotFoundException(localizer.localizedMsg("IssueVcsChangesResource.Could_not_find_change_with_version_{0}", entity.version))).let { changeDto ->
                     XodusDatabase.wrap(VcsChange::class.java, vcsChangesService.updateOrCreateChange(changeDto.processors.first() as XdVcsChangeProcessor, changeDto, item.xdEntity).entity) as VcsChange
                 }
             }
@@ -107,7 +107,7 @@ class IssueVcsChangesPluginResource : PluginResource<Issue> {
             override fun assertDeleteAccess(entity: VcsChange?) {
                 (entity ?: throw NotFoundException("No entity provided"))
                         .apply {
-                            if (state != 1) {
+                            if (state != XdVcsChange.MANUALLY_ATTACHED) {
                                 throw BadRequestException(localizer.localizedMsg("IssueVcsChangesResource.Can_only_remove_a_manually_attached_change"))
                             }
                         }

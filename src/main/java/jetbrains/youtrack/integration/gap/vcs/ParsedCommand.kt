@@ -7,7 +7,7 @@ import jetbrains.youtrack.integration.service.misc.CommandExecutionInfo
 @CustomTypeId(id = "VcsCommand")
 open class ParsedCommand(private val _info: CommandExecutionInfo? = null) : Entity() {
 
-    val id: String
+    override val id: String
         get() = "${info.start}:${info.end}"
 
     val start: Int

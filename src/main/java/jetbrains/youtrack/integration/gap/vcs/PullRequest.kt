@@ -32,7 +32,7 @@ open class PullRequest() : DatabaseEntity(), TransactionTracking {
   // Falls back to an unresolved VCS user when the author has no account
   open val author: User by readOnlyDelegate<User> {
     val user = xdEntity.user
-    ((user?.let { XodusDatabase.wrap(User::class.java, it.entity) as User? }) ?: wrapAsVcsUnresolvedUser(xdEntity.userName))
+    ((user?.let { XodusDatabase.wrap(User::class.java, it.entity) as User? }) ?: xdEntity.userName.wrapAsVcsUnresolvedUser())
   }
 
 
@@ -94,6 +94,6 @@ open class PullRequest() : DatabaseEntity(), TransactionTracking {
   }
 
 
-  override val isAccessible: Boolean
-    get() = xdEntity.canAccess(loggedInUser)
+  override fun isAccessible(): Boolean =
+    xdEntity.canAccess(loggedInUser)
 }

@@ -35,7 +35,7 @@ import kotlinx.dnq.query.asIterable
 import kotlinx.dnq.query.exclude
 import kotlinx.dnq.query.toList
 
-open class VcsChange() : DatabaseEntity<XdVcsChange>(), TransactionTracking, Secured {
+open class VcsChange() : DatabaseEntity(), TransactionTracking, Secured {
     override val xdEntity: XdVcsChange by entityDelegate()
 
     val userName: String? by string()
@@ -70,7 +70,7 @@ open class VcsChange() : DatabaseEntity<XdVcsChange>(), TransactionTracking, Sec
 
     var issue: Issue? by directed(Issue::class.java)
 
-    open val commands: List<ParsedCommand> by readOnlyDelegate { xdEntity.commandExecutionInfos_2.map(::ParsedCommand) }
+    open val commands: List<ParsedCommand> by readOnlyDelegate { xdEntity.getCommandExecutionInfos().map(::ParsedCommand) }
 
     var state: Byte by byte()
 
@@ -96,12 +96,12 @@ open class VcsChange() : DatabaseEntity<XdVcsChange>(), TransactionTracking, Sec
     var mentionedIssues by directed_many(Issue::class.java)
 
     @RestInternal
-    open val mentionedArticles: List<DatabaseEntity<XdArticle>> by readOnlyDelegate {
+    open val mentionedArticles: List<DatabaseEntity> by readOnlyDelegate {
         xdEntity.mentionedArticles.asIterable().map { it.toKt() }
     }
 
-    override val isAccessible: Boolean
-        get() = security.isAccessible(xdEntity)
+    override fun isAccessible(): Boolean =
+        security.isAccessible(xdEntity)
 
 
     override fun canUpdate(): Boolean {

@@ -9,8 +9,8 @@ open class VcsUserBindingReason : DatabaseEntity() {
 
   override val xdEntity: XdNoUserReason by entityDelegate()
 
-  open val id: String get() {
-    return xdEntity.code.toString()
+  override val id: String get() {
+    return code.toString()
   }
 
   open val code: Byte by byte()

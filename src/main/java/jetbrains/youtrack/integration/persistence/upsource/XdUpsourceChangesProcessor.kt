@@ -60,6 +60,6 @@ class XdUpsourceChangesProcessor(entity: Entity) : XdVcsChangeProcessor(entity) 
         get() = "Upsource Integration [" + project.shortName + "<-" + upsourceProjectName + "(" + upsourceHubResourceKey + ")]: "
 
     override fun isAccessible(user: XdUser): Boolean {
-        return user.isService() || user.isSystem()
+        return user.isService || user.isSystem
     }
 }

@@ -22,6 +22,9 @@ import kotlinx.dnq.xdLink1_opposite_multi
 import kotlinx.dnq.xdNullableLongProp
 import kotlinx.dnq.xdRequiredStringProp
 import org.joda.time.DateTime
+import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdLink0_N
 
 /**
  * Represents a PullRequest.
@@ -91,3 +94,9 @@ class XdPullRequest(entity: Entity) : XdAbstractVcsItem(entity) {
         state = XdPullRequestState.OPEN
     }
 }
+
+val XdIssue.pullRequests: XdMutableQuery<XdPullRequest> by xdLink0_N(
+    XdPullRequest::issue, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR
+)
+
+var XdIssue.hasImportedPullRequests: Boolean by xdBooleanProp("\$\$hasImportedPullRequests\$\$")

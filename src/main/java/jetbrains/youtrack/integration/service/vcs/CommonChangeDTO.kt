@@ -32,7 +32,7 @@ abstract class CommonChangeDTO {
 
     open fun createNewEntity(applyCommand: Boolean) : XdVcsChange {
         val change = XdVcsChange.new(this)
-        if (change.state == 0 && applyCommand) {
+        if (change.state == XdVcsChange.DEFAULT && applyCommand) {
             change.executeCommands(change.user)
         } else {
             mainProcessor?.logDebug("Command from change $version will not be applied due to processing rules")
@@ -67,7 +67,7 @@ abstract class CommonChangeDTO {
             if(source == null) {
                 other.javaClass == this.javaClass && other.id == id
             } else
-                source == other
+                source == other.source
         }
     }
 }

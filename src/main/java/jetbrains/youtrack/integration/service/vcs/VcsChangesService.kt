@@ -19,10 +19,9 @@ import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 import jetbrains.youtrack.integration.persistence.ci.BuildProcessor
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
-import jetbrains.youtrack.integration.persistence.vcs.setHasImportedVcsChanges
+import jetbrains.youtrack.integration.persistence.vcs.hasImportedVcsChanges
 import jetbrains.youtrack.integration.service.VcsCommonService
 import jetbrains.youtrack.integration.service.misc.CommandExecutionInfo
-import jetbrains.youtrack.integration.service.setProgressMessage
 import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
@@ -61,13 +60,13 @@ class VcsChangesService(vcsCommonService: VcsCommonService, ruleEngine: RuleEngi
                 }
             }
             catch (e: Exception) {
-                processor.logException(e, "Failed to process changes", flushStartAndSuccess = true, markAsError = true)
+                processor.logException(e, "Failed to process changes", addStateMessage = true, asError = true)
             }
         }
     }
 
     private fun processSingleChange(processor: XdVcsChangeProcessor, dto: CommonChangeDTO): List<XdVcsChange> {
-        val service = getService(processor)
+        val service = processor.service
         val initialComment = dto.comment
         val commentM = COMMENT_PATTERN.matcher(initialComment ?: "")
         val comment = if (commentM.matches()) {
@@ -96,7 +95,7 @@ class VcsChangesService(vcsCommonService: VcsCommonService, ruleEngine: RuleEngi
                     null
                 }
             } catch (e: Exception) {
-                vcsCommonService.logException(processor, e, "Exception while processing change [${dto.id}]", flushStartAndSuccess = true, markAsError = false)
+                vcsCommonService.logException(processor, e, "Exception while processing change [${dto.id}]", addStateMessage = true, asError = false)
                 null
             }
         }.also {
@@ -112,7 +111,7 @@ class VcsChangesService(vcsCommonService: VcsCommonService, ruleEngine: RuleEngi
             return dto.createNewEntity(applyCommand).also {
                 if (ruleEngine.isDisabled()) {
                     it.fetched = dto.date ?: systemTimeService.now
-                    setHasImportedVcsChanges(it.issue, true)
+                    it.issue.hasImportedVcsChanges = true
                 }
             }
         } else {
@@ -121,8 +120,8 @@ class VcsChangesService(vcsCommonService: VcsCommonService, ruleEngine: RuleEngi
             }
             dto.appendToExistingEntity(existing)
             if (applyCommand) {
-                val noAnyProcessorThatCanApplyCmds = !(existing.processors.toList().any { getService(it).shouldApplyCommand(issue, it) })
-                if (noAnyProcessorThatCanApplyCmds && existing.state == 0) {
+                val noAnyProcessorThatCanApplyCmds = !(existing.processors.toList().any { it.service.shouldApplyCommand(issue, it) })
+                if (noAnyProcessorThatCanApplyCmds && existing.state == XdVcsChange.DEFAULT) {
                     changesProcessor.logDebug("trying to executing command for change ${dto.id} to issue ${issue.idReadable}")
                     executeCommands(existing, dto.user)
                 }
@@ -141,13 +140,13 @@ class VcsChangesService(vcsCommonService: VcsCommonService, ruleEngine: RuleEngi
 
     fun triggerWorkflow(change: XdVcsChange) {
         triggerWorkflows(change.processor,
-            listOfNotNull(if (change.state != 2 && !change.isRemoved) change else null),
-            listOfNotNull(if (change.state == 2 || change.isRemoved) change else null))
+            listOfNotNull(if (change.state != XdVcsChange.DETACHED && !change.isRemoved) change else null),
+            listOfNotNull(if (change.state == XdVcsChange.DETACHED || change.isRemoved) change else null))
     }
 
     private fun <T> take(source: Iterator<T>, count: Int): List<T> {
         return ArrayList<T>(count).apply {
-            for (i in 0..count) {
+            for (i in 0 until count) {
                 if (source.hasNext()) {
                     add(source.next())
                 } else {

@@ -11,6 +11,6 @@ internal object VcsChangesServiceFindExistingWithIdenticalVersionClosure :
     }
 
     override operator fun set(receiver: Any?, value: Any?) {
-        (receiver as XdVcsChange).issue = value as XdIssue?
+        (receiver as XdVcsChange).issue = value as XdIssue
     }
 }

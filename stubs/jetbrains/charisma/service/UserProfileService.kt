@@ -1,0 +1,11 @@
+// Stand-in for the YouTrack host: the users' general profiles.
+package jetbrains.charisma.service
+
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.persistent.XdUserProfile
+
+object UserProfileService {
+    fun getGeneralUserProfile(user: XdUser): XdUserProfile = user.profile
+}
+
+val userProfileService: UserProfileService get() = UserProfileService

@@ -1,0 +1,76 @@
+// Stand-in for the YouTrack host: Xodus query tree nodes, evaluated directly against in-memory entities.
+package jetbrains.exodus.query
+
+import jetbrains.exodus.entitystore.Entity
+
+abstract class NodeBase {
+    abstract fun evaluate(entity: Entity): Boolean
+}
+
+class And(val left: NodeBase, val right: NodeBase) : NodeBase() {
+    override fun evaluate(entity: Entity) = left.evaluate(entity) && right.evaluate(entity)
+}
+
+class Or(val left: NodeBase, val right: NodeBase) : NodeBase() {
+    override fun evaluate(entity: Entity) = left.evaluate(entity) || right.evaluate(entity)
+}
+
+class UnaryNot(val child: NodeBase) : NodeBase() {
+    override fun evaluate(entity: Entity) = !child.evaluate(entity)
+}
+
+class PropertyEqual(val name: String, val value: Comparable<*>?) : NodeBase() {
+    override fun evaluate(entity: Entity) = valuesEqual(rawValue(entity, name), value)
+}
+
+class PropertyNotNull(val name: String) : NodeBase() {
+    override fun evaluate(entity: Entity) = rawValue(entity, name) != null
+}
+
+/** min <= value <= max */
+class PropertyRange(val name: String, val min: Comparable<*>, val max: Comparable<*>) : NodeBase() {
+    override fun evaluate(entity: Entity): Boolean {
+        val v = rawValue(entity, name) ?: return false
+        return compareValues(v, min) >= 0 && compareValues(v, max) <= 0
+    }
+}
+
+class LinkEqual(val name: String, val target: Entity?) : NodeBase() {
+    override fun evaluate(entity: Entity): Boolean {
+        val links = entity.getLinks(name).toList()
+        return if (target == null) links.isEmpty() else links.any { it.id == target.id }
+    }
+}
+
+class LinkNotNull(val name: String) : NodeBase() {
+    override fun evaluate(entity: Entity) = entity.getLinks(name).any()
+}
+
+/** True when some entity linked by [linkName] satisfies [decorated]. */
+class LinksEqualDecorator(val linkName: String, val decorated: NodeBase, val linkEntityType: String) : NodeBase() {
+    override fun evaluate(entity: Entity) = entity.getLinks(linkName).any { decorated.evaluate(it) }
+}
+
+/** Property value, or blob string, stored under [name]. */
+fun rawValue(entity: Entity, name: String): Comparable<*>? = entity.getProperty(name) ?: entity.getBlobString(name)
+
+fun normalizeValue(v: Any?): Any? = when (v) {
+    is org.joda.time.ReadableInstant -> v.millis
+    is Byte, is Short, is Int -> (v as Number).toLong()
+    else -> v
+}
+
+fun valuesEqual(a: Any?, b: Any?): Boolean {
+    val x = normalizeValue(a)
+    val y = normalizeValue(b)
+    if (x is Entity && y is Entity) return x.id == y.id
+    return x == y
+}
+
+fun compareValues(a: Any?, b: Any?): Int {
+    val x = normalizeValue(a)
+    val y = normalizeValue(b)
+    if (x is Number && y is Number && (x is Double || x is Float || y is Double || y is Float)) return x.toDouble().compareTo(y.toDouble())
+    @Suppress("UNCHECKED_CAST")
+    return (x as Comparable<Any>).compareTo(y as Any)
+}
