@@ -3,6 +3,7 @@ package jetbrains.youtrack.spring.runtime
 
 import jetbrains.exodus.entitystore.TransientChangesMultiplexer
 import jetbrains.youtrack.api.application.RuleEngine
+import jetbrains.youtrack.api.buildservers.BuildServerHostBeans
 import jetbrains.youtrack.api.ring.HubUuidResolver
 import jetbrains.youtrack.api.statistics.StatisticsService
 import jetbrains.youtrack.api.time.SystemTimeService
@@ -44,7 +45,7 @@ object YouTrackHost {
         XdModel.scanJavaClasspath(HOST_PACKAGE, "jetbrains.charisma", *integrationClasses.map { it.packageName }.distinct().toTypedArray())
         val context = AnnotationConfigApplicationContext()
         ServiceLocator.context = context
-        context.register(HostBeans::class.java)
+        context.register(HostBeans::class.java, BuildServerHostBeans::class.java)
         if (integrationClasses.isNotEmpty()) context.register(*integrationClasses)
         context.scan(PLUGIN_PACKAGE)
         context.refresh()

@@ -89,9 +89,9 @@ object BranchSpec {
                         val offset = if (hasBraces) 1 else 0
 
                         val s4 = pureNameInLine.substring(0, branchSpecLine.asterisk - offset)
-                        val haveCommonStart = branch.startsWith(s4)
+                        val haveCommonStart = branch.startsWith(s4) && branch.length >= pureNameInLine.length
                         // nothing after the asterisk means any ending matches
-                        val haveCommonEnd = (branchSpecLine.asterisk + offset).takeIf { it < pureNameInLine.length }
+                        val haveCommonEnd = (branchSpecLine.asterisk - offset).takeIf { it < pureNameInLine.length }
                                 ?.let { branch.endsWith(pureNameInLine.substring(it)) } ?: true
                         if (haveCommonStart && haveCommonEnd) {
                             val match = if (hasBraces) branch.substring(branchSpecLine.open, branch.length - (pureNameInLine.length - branchSpecLine.close + offset + 1))
