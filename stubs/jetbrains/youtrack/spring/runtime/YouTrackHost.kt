@@ -16,6 +16,7 @@ import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
 import org.springframework.core.type.filter.AssignableTypeFilter
 import kotlinx.dnq.XdModelPlugin
+import org.springframework.context.ApplicationContext
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
@@ -51,8 +52,12 @@ object YouTrackHost {
         XdModel.withPlugins(*context.getBeansOfType(XdModelPlugin::class.java).values.toTypedArray())
         val packages = listOf(PLUGIN_PACKAGE) + integrationClasses.map { it.packageName }.distinct()
         findClasses(DatabaseEntity::class.java, packages).forEach { XodusDatabase.register(it) }
+        runRefactorings(context)
         return context
     }
+
+    /** Runs the plugin's refactorings not yet applied to the store, as at start-up. */
+    fun runRefactorings(context: ApplicationContext) = jetbrains.youtrack.refactoring.runRefactorings(context)
 
     /** The concrete classes of the given type in the packages, found by a scan as the host finds them. */
     fun <T> findClasses(type: Class<T>, packages: List<String>): List<Class<out T>> {

@@ -20,9 +20,19 @@ object PrimitiveAssociationSemantics {
     fun get(entity: Entity?, propertyName: String, nullValue: Any?): Any? =
         entity?.getProperty(propertyName) ?: nullValue
 
+    /** The value, or [nullValue], as [propertyType] (a number is converted to it). */
     @JvmStatic
-    fun <T> get(entity: Entity?, propertyName: String, @Suppress("UNUSED_PARAMETER") propertyType: Class<T>, nullValue: Any?): Any? =
-        entity?.getProperty(propertyName) ?: nullValue
+    fun <T> get(entity: Entity?, propertyName: String, propertyType: Class<T>, nullValue: Any?): Any? {
+        val value = entity?.getProperty(propertyName) ?: nullValue
+        if (value !is Number) return value
+        return when ((propertyType as Class<*>).kotlin.javaObjectType) {
+            java.lang.Byte::class.java -> value.toByte()
+            java.lang.Short::class.java -> value.toShort()
+            java.lang.Integer::class.java -> value.toInt()
+            java.lang.Long::class.java -> value.toLong()
+            else -> value
+        }
+    }
 
     @JvmStatic
     fun set(entity: Entity?, propertyName: String, value: Comparable<*>?) {

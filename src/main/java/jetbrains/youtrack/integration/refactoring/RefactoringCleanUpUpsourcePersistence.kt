@@ -38,7 +38,7 @@ class RefactoringCleanUpUpsourcePersistence : XdRefactoring() {
       transactional {
         val possibleAffectedChanges = XdVcsChange.filterByMainProcessor(processor)
         possibleAffectedChanges.asSequence().forEach { change ->
-          if (!XdVcsChange.removeProcessor(change, processor)) {
+          if (!with(XdVcsChange) { change.removeProcessor(processor) }) {
             removedChanges.computeIfAbsent(processor) { AtomicInteger() }.incrementAndGet()
             change.delete()
           } else {

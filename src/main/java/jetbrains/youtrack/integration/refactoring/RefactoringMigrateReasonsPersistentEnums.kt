@@ -47,7 +47,7 @@ class RefactoringMigrateReasonsPersistentEnums : XdRefactoring() {
         }
 
         val find = XdNoUserReason.filter {
-            (it.code eq code) and (it.processorType eq processorType)
+            (it.entity.getProperty("code") eq code) and (it.entity.getProperty("processorType") eq processorType)
         }.firstOrNull()
 
         if (find == null) {

@@ -56,8 +56,8 @@ class RefactoringReplaceNullsInVcsChangeDate : XdRefactoring() {
         // Pull request changes store timestamps as longs, so zero counts as empty too
         transactional {
             XdPullRequestChange
-                    .query(Or(Or(PropertyEqual("date", 0), PropertyEqual("date", null)),
-                            Or(PropertyEqual("fetched", 0), PropertyEqual("fetched", null))))
+                    .query(Or(Or(PropertyEqual("date", 0L), PropertyEqual("date", null)),
+                            Or(PropertyEqual("fetched", 0L), PropertyEqual("fetched", null))))
                     .processInBatchesReducingSequence("Replacing null with current time for xdPullRequestChange %d") {
                         with(it) {
                             if (getSafe(XdPullRequestChange::date) == null || getSafe(XdPullRequestChange::date) == 0L) {
