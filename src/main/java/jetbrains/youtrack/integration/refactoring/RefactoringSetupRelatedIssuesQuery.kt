@@ -1,6 +1,7 @@
 package jetbrains.youtrack.integration.refactoring
 
 import jetbrains.youtrack.integration.persistence.ci.XdAbstractBranchAction
+import jetbrains.youtrack.integration.service.ci.BuildsProviderImpl
 import jetbrains.youtrack.integration.service.ci.buildsProvider
 import jetbrains.youtrack.refactoring.XdRefactoring
 import kotlinx.dnq.query.asSequence
@@ -12,7 +13,7 @@ class RefactoringSetupRelatedIssuesQuery : XdRefactoring() {
         XdAbstractBranchAction
                 .all()
                 .asSequence()
-                .forEach { it.relatedIssuesQueryFilter = buildsProvider.defaultRelatedIssuesQueryFilter }
+                .forEach { it.relatedIssuesQueryFilter = (buildsProvider as BuildsProviderImpl).defaultRelatedIssuesQueryFilter }
         markApplied()
     }
 }
