@@ -11,6 +11,7 @@ import jetbrains.youtrack.core.l10n.Localizer
 import jetbrains.youtrack.core.security.PrincipalManager
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.gaprest.doc.RestDocumentation
 import kotlinx.dnq.XdModel
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
@@ -51,6 +52,7 @@ object YouTrackHost {
         XdModel.withPlugins(*context.getBeansOfType(XdModelPlugin::class.java).values.toTypedArray())
         val packages = listOf(PLUGIN_PACKAGE) + integrationClasses.map { it.packageName }.distinct()
         findClasses(DatabaseEntity::class.java, packages).forEach { XodusDatabase.register(it) }
+        RestDocumentation.collect(packages)
         return context
     }
 

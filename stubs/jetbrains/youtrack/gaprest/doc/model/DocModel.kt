@@ -45,8 +45,8 @@ fun GapDocStringBuilder.li(fn: GapDocStringBuilder.() -> Any?) {
 
 enum class GQueryParamType { BOOLEAN }
 
-/** A documented property of an entity. */
-class GapPropertyDocRef<T : Any>(val type: KClass<T>, val property: KProperty1<T, *>) {
+/** A documented property of an entity; [property] may be a compiled reference object (`PropertyReference1Impl`). */
+class GapPropertyDocRef<T : Any>(val type: KClass<T>, val property: KProperty1<*, *>) {
     val name: String get() = property.name
     var text: String? = null
         private set

@@ -6,10 +6,10 @@ import jetbrains.youtrack.integration.gap.VcsServer
 class VcsServerRestDoc : GapDocContainer({
     entity(VcsServer::class) {
         doc { "The basic entity that represents a VCS or a build server." }
-        property(VcsServer::id) {
+        property(VcsServer<*>::id) {
             doc { "The database ID of the server." }
         }
-        property(VcsServer::url) {
+        property(VcsServer<*>::url) {
             doc { "The url of the server." }
         }
     }
