@@ -139,10 +139,25 @@ class TransientStoreSession private constructor() : TransientChangesTracker {
         return result
     }
 
+    private var flushing = false
+    private val afterFlush = mutableListOf<() -> Unit>()
+
+    /** Runs [action] now or, when called during a flush (by a listener), right after that flush. */
+    fun runAfterFlush(action: () -> Unit) = if (flushing) afterFlush.add(action).let {} else action()
+
     /** Runs beforeFlush, constraints and listeners (see kotlinx.dnq), then forgets the change record. */
     fun flush() {
-        kotlinx.dnq.XdFlush.flush(this)
-        forget()
+        flushing = true
+        try {
+            kotlinx.dnq.XdFlush.flush(this)
+            forget()
+        } catch (e: Throwable) {
+            afterFlush.clear()
+            throw e
+        } finally {
+            flushing = false
+        }
+        while (afterFlush.isNotEmpty()) afterFlush.removeAt(0)()
     }
 
     internal fun forget() {

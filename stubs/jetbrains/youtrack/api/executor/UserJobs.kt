@@ -1,6 +1,7 @@
-// Stand-in for the YouTrack host: persistent user jobs; the host runs a job as soon as it is created.
+// Stand-in for the YouTrack host: persistent user jobs; the host runs a job as soon as it is created (after the flush, for one created by a flush listener).
 package jetbrains.youtrack.api.executor
 
+import jetbrains.exodus.database.TransientStoreSession
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.time.systemTimeService
 import jetbrains.youtrack.core.TransientStoreContainer
@@ -23,9 +24,10 @@ abstract class XdUserJob(entity: Entity) : XdEntity(entity) {
 
     abstract fun generateName(): String
 
+    /** Runs the job now, or right after the flush whose listener created it. */
     fun onCreate() {
         name = generateName()
-        getJob()?.run()
+        TransientStoreSession.current.runAfterFlush { getJob()?.run() }
     }
 }
 

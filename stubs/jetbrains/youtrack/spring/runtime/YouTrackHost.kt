@@ -1,6 +1,7 @@
 // Stand-in for the YouTrack host: starts one Spring context with the host's own beans and the plugin's scanned package.
 package jetbrains.youtrack.spring.runtime
 
+import jetbrains.charisma.persistent.MentionedInProviders
 import jetbrains.exodus.entitystore.TransientChangesMultiplexer
 import jetbrains.youtrack.api.application.RuleEngine
 import jetbrains.youtrack.api.ring.HubUuidResolver
@@ -13,6 +14,7 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlinx.dnq.XdModel
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition
+import org.springframework.beans.factory.annotation.InitDestroyAnnotationBeanPostProcessor
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
 import org.springframework.core.type.filter.AssignableTypeFilter
 import kotlinx.dnq.XdModelPlugin
@@ -45,12 +47,15 @@ object YouTrackHost {
         val context = AnnotationConfigApplicationContext()
         ServiceLocator.context = context
         context.register(HostBeans::class.java)
+        // YouTrack's Spring calls the beans' javax.annotation.PostConstruct methods (Spring 7 itself knows jakarta's only)
+        context.beanFactory.addBeanPostProcessor(InitDestroyAnnotationBeanPostProcessor().apply { setInitAnnotationType(javax.annotation.PostConstruct::class.java) })
         if (integrationClasses.isNotEmpty()) context.register(*integrationClasses)
         context.scan(PLUGIN_PACKAGE)
         context.refresh()
         XdModel.withPlugins(*context.getBeansOfType(XdModelPlugin::class.java).values.toTypedArray())
         val packages = listOf(PLUGIN_PACKAGE) + integrationClasses.map { it.packageName }.distinct()
         findClasses(DatabaseEntity::class.java, packages).forEach { XodusDatabase.register(it) }
+        MentionedInProviders.load(packages)
         return context
     }
 

@@ -9,7 +9,7 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.integration.gap.vcs.PullRequest
 import jetbrains.youtrack.integration.gap.vcs.VcsChange
-import jetbrains.youtrack.integration.persistence.getMentionedInVcsChanges
+import jetbrains.youtrack.integration.persistence.mentionedInVcsChanges
 import jetbrains.youtrack.integration.persistence.vcs.XdAbstractVcsItem
 import jetbrains.youtrack.integration.persistence.vcs.XdPullRequest
 import kotlinx.dnq.query.asSequence
