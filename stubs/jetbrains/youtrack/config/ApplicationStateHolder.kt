@@ -7,6 +7,7 @@ object ApplicationStateHolder {
     var state: ApplicationState = ApplicationState.RUNNING
     var isReadonly: Boolean = false
     val isShuttingDown: Boolean get() = state == ApplicationState.SHUTTING_DOWN
+    fun get(): ApplicationState = state
 }
 
 val applicationStateHolder: ApplicationStateHolder get() = ApplicationStateHolder

@@ -16,6 +16,7 @@ import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdLongProp
 import kotlinx.dnq.xdStringProp
 import org.joda.time.DateTimeZone
+import java.util.Locale
 
 class XdIssueComment(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdIssueComment>("IssueComment", TransientStoreContainer) {
@@ -40,8 +41,10 @@ class XdUserProfile(entity: Entity) : XdEntity(entity) {
 
     var user by xdLink1(XdUser)
     var timeZoneId by xdStringProp()
+    var localeTag by xdStringProp()
 
     val timeZone: DateTimeZone get() = timeZoneId?.let { DateTimeZone.forID(it) } ?: DateTimeZone.UTC
+    val locale: Locale get() = localeTag?.let { Locale.forLanguageTag(it) } ?: Locale.ENGLISH
 }
 
 /** The time of the current transaction, taken at first use. */

@@ -4,6 +4,8 @@ package jetbrains.youtrack.spring.runtime
 import jetbrains.charisma.persistent.MentionedInProviders
 import jetbrains.exodus.entitystore.TransientChangesMultiplexer
 import jetbrains.youtrack.api.application.RuleEngine
+import jetbrains.youtrack.api.notifications.NotificationHostBeans
+import jetbrains.youtrack.api.notifications.notificationService
 import jetbrains.youtrack.api.ring.HubUuidResolver
 import jetbrains.youtrack.api.statistics.StatisticsService
 import jetbrains.youtrack.api.time.SystemTimeService
@@ -48,13 +50,14 @@ object YouTrackHost {
         XdModel.scanJavaClasspath(HOST_PACKAGE, "jetbrains.charisma", *integrationClasses.map { it.packageName }.distinct().toTypedArray())
         val context = AnnotationConfigApplicationContext()
         ServiceLocator.context = context
-        context.register(HostBeans::class.java)
+        context.register(HostBeans::class.java, NotificationHostBeans::class.java)
         // YouTrack's Spring calls the beans' javax.annotation.PostConstruct methods (Spring 7 itself knows jakarta's only)
         context.beanFactory.addBeanPostProcessor(InitDestroyAnnotationBeanPostProcessor().apply { setInitAnnotationType(javax.annotation.PostConstruct::class.java) })
         if (integrationClasses.isNotEmpty()) context.register(*integrationClasses)
         context.scan(PLUGIN_PACKAGE)
         context.refresh()
         XdModel.withPlugins(*context.getBeansOfType(XdModelPlugin::class.java).values.toTypedArray())
+        notificationService.collect(context)
         val packages = listOf(PLUGIN_PACKAGE) + integrationClasses.map { it.packageName }.distinct()
         findClasses(DatabaseEntity::class.java, packages).forEach { XodusDatabase.register(it) }
         RestDocumentation.collect(packages)

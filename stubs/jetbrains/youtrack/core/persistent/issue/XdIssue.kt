@@ -26,7 +26,7 @@ class XdProject(entity: Entity) : XdIssueFolder(entity) {
     var name by xdRequiredStringProp()
     var shortName by xdRequiredStringProp(unique = true)
     var archived by xdBooleanProp()
-    var leader by xdLink0_1(XdUser)
+    var leader by xdLink1(XdUser)
     /** The team: users who can read and update the project. */
     val team: XdMutableQuery<XdUserGroup> by xdLink0_N(XdUserGroup)
     /** The last issue number given in this project. */

@@ -15,7 +15,7 @@ class BuildServerNotificationsFilter : NotificationEventFilter {
     private val buildServerChangeEventMarker: EventMarker get() = ServiceLocator.getBean("buildServerChangeEventMarker") as EventMarker
     private val buildServerTaxidermyEventMarker: EventMarker get() = ServiceLocator.getBean("buildServerTaxidermyEventMarker") as EventMarker
 
-    override fun rejectInNotification(reason: NotificationReason, event: Event, recipient: XdUser): Boolean = !getFixInBuildNotificationsEnabled(recipient.profile) && (event.marker == buildServerChangeEventMarker.id || event.marker == buildServerTaxidermyEventMarker.id)
+    override fun rejectInNotification(reason: NotificationReason, event: Event, recipient: XdUser): Boolean = !recipient.profile.fixInBuildNotificationsEnabled && (event.marker == buildServerChangeEventMarker.id || event.marker == buildServerTaxidermyEventMarker.id)
 
-    override fun rejectInThread(event: Event, recipient: XdUser, trigger: NotificationTrigger): Boolean = trigger == NotificationTrigger.SUBSCRIPTION && !getFixInBuildNotificationsEnabled(recipient.profile) && (event.marker == buildServerChangeEventMarker.id || event.marker == buildServerTaxidermyEventMarker.id)
+    override fun rejectInThread(event: Event, recipient: XdUser, trigger: NotificationTrigger): Boolean = trigger == NotificationTrigger.SUBSCRIPTION && !recipient.profile.fixInBuildNotificationsEnabled && (event.marker == buildServerChangeEventMarker.id || event.marker == buildServerTaxidermyEventMarker.id)
 }

@@ -41,7 +41,7 @@ class VcsChangeAdapter(val vcsChange: XdVcsChange) {
         get() = vcsChange.branch
 
     val commandExecutionInfos: List<CommandExecutionInfoAdapter>
-        get() = vcsChange.commandExecutionInfos_2.map(::CommandExecutionInfoAdapter)
+        get() = vcsChange.getCommandExecutionInfos().map(::CommandExecutionInfoAdapter)
 
     val user: Entity?
         get() = vcsChange.user?.entity
@@ -49,7 +49,7 @@ class VcsChangeAdapter(val vcsChange: XdVcsChange) {
     val humanReadableDate: String
         get() {
             val generalProfile = userProfileService.getGeneralUserProfile(loggedInUser)
-            val formatter = dateFormats.getHumanDateTime().withLocale(generalProfile.locale)
+            val formatter = dateFormats.humanDateTime.withLocale(generalProfile.locale)
             val date = DateTime(vcsChange.fetched, generalProfile.timeZone)
             return formatter.print(date)
         }

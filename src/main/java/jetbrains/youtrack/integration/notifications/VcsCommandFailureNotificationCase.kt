@@ -46,8 +46,8 @@ abstract class VcsCommandFailureNotificationCase(
         data[vcsChangeNotificationProperty] = VcsChangeAdapter(testVcsChange)
     }
 
-    override val availableVariables: Set<NotificationDataProperty<*>>
-        get() = setOf(issueNotificationProperty,
+    override fun getAvailableVariables(): Set<NotificationDataProperty<*>> =
+            setOf(issueNotificationProperty,
                         recipientNotificationProperty,
                         vcsChangeNotificationProperty)
 

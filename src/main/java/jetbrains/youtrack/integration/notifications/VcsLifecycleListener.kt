@@ -31,7 +31,7 @@ class VcsLifecycleListener : XdEntityListener<XdVcsChange>, InitializingBean {
 
     override fun addedSync(added: XdVcsChange) {
         if (isCorrectStage && !isReadonly) {
-            added.commandExecutionInfos_2.filter { it.isError }.let {
+            added.getCommandExecutionInfos().filter { it.isError }.let {
                 if (it.isNotEmpty()) {
                     val issue: XdIssue = added.issue
                     // without a known committer, the first assignee or the project leader is notified

@@ -2,7 +2,7 @@ package jetbrains.youtrack.integration.service
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.integration.notifications.VcsChangeAdapter
-import jetbrains.youtrack.integration.persistence.XdVcsChange
+import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
 import jetbrains.youtrack.integration.vcs.VcsChangeWrapper
 import kotlinx.dnq.toXd
 import org.springframework.stereotype.Service
