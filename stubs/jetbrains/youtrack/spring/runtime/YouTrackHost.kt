@@ -1,9 +1,12 @@
 // Stand-in for the YouTrack host: starts one Spring context with the host's own beans and the plugin's scanned package.
 package jetbrains.youtrack.spring.runtime
 
+import jetbrains.charisma.persistent.MentionedInProviders
 import jetbrains.exodus.entitystore.TransientChangesMultiplexer
 import jetbrains.youtrack.api.application.RuleEngine
 import jetbrains.youtrack.api.buildservers.BuildServerHostBeans
+import jetbrains.youtrack.api.notifications.NotificationHostBeans
+import jetbrains.youtrack.api.notifications.notificationService
 import jetbrains.youtrack.api.ring.HubUuidResolver
 import jetbrains.youtrack.api.statistics.StatisticsService
 import jetbrains.youtrack.api.time.SystemTimeService
@@ -12,8 +15,10 @@ import jetbrains.youtrack.core.l10n.Localizer
 import jetbrains.youtrack.core.security.PrincipalManager
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.gaprest.doc.RestDocumentation
 import kotlinx.dnq.XdModel
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition
+import org.springframework.beans.factory.annotation.InitDestroyAnnotationBeanPostProcessor
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
 import org.springframework.core.type.filter.AssignableTypeFilter
 import kotlinx.dnq.XdModelPlugin
@@ -46,13 +51,18 @@ object YouTrackHost {
         XdModel.scanJavaClasspath(HOST_PACKAGE, "jetbrains.charisma", *integrationClasses.map { it.packageName }.distinct().toTypedArray())
         val context = AnnotationConfigApplicationContext()
         ServiceLocator.context = context
-        context.register(HostBeans::class.java, BuildServerHostBeans::class.java)
+        context.register(HostBeans::class.java, NotificationHostBeans::class.java, BuildServerHostBeans::class.java)
+        // YouTrack's Spring calls the beans' javax.annotation.PostConstruct methods (Spring 7 itself knows jakarta's only)
+        context.beanFactory.addBeanPostProcessor(InitDestroyAnnotationBeanPostProcessor().apply { setInitAnnotationType(javax.annotation.PostConstruct::class.java) })
         if (integrationClasses.isNotEmpty()) context.register(*integrationClasses)
         context.scan(PLUGIN_PACKAGE)
         context.refresh()
         XdModel.withPlugins(*context.getBeansOfType(XdModelPlugin::class.java).values.toTypedArray())
+        notificationService.collect(context)
         val packages = listOf(PLUGIN_PACKAGE) + integrationClasses.map { it.packageName }.distinct()
         findClasses(DatabaseEntity::class.java, packages).forEach { XodusDatabase.register(it) }
+        RestDocumentation.collect(packages)
+        MentionedInProviders.load(packages)
         runRefactorings(context)
         return context
     }
