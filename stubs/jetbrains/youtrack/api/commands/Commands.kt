@@ -28,7 +28,10 @@ class CommandList(override val text: String, override val commands: List<Command
 
     override fun hasErrors() = commands.any { c -> c.cells.any { it.isError } }
 
-    override fun execute(silent: Boolean) = executeOn(issues)
+    /** A command with errors is not applied. */
+    override fun execute(silent: Boolean) {
+        if (!hasErrors()) executeOn(issues)
+    }
 
     internal fun executeOn(targets: List<XdIssue>) {
         if (hasErrors()) throw IllegalStateException("Command has errors: $debugDescription")

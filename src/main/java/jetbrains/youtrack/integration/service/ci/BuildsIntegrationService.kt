@@ -289,10 +289,10 @@ abstract class BuildsIntegrationService<DTO : CommonBuildDTO, ADAPTER : BuildPro
                                 recipient,
                                 issue
                             ) {
-                                set(recipientNotificationProperty, recipient.entity)
-                                set(commandListNotificationProperty, commandList)
-                                set(mappingNotificationProperty, adapter.toNotificationDTO())
-                                set(integrationConfigurationNotificationProperty, buildProcessor.entity)
+                                it.set(recipientNotificationProperty, recipient.entity)
+                                it.set(commandListNotificationProperty, commandList)
+                                it.set(mappingNotificationProperty, adapter.toNotificationDTO())
+                                it.set(integrationConfigurationNotificationProperty, buildProcessor.entity)
                             }
                         }
                     }
