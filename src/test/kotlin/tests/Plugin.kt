@@ -8,9 +8,9 @@ import example.startPlugin
 import jetbrains.youtrack.core.transactional
 import java.util.concurrent.atomic.AtomicInteger
 
-/** The plugin, started once for all tests the way the example starts it, with the demo integration. */
+/** The plugin, started once for all tests the way the example starts it, with the demo integration and a minimal CI one. */
 object Plugin {
-    val context by lazy { startPlugin() }
+    val context by lazy { startPlugin(TestBuildsService::class.java, TeamcityService::class.java, TeamcityBeans::class.java) }
     val demoService: DemoVcsService get() = context.getBean(DemoVcsService::class.java)
 
     private val projects = AtomicInteger()
