@@ -1,6 +1,7 @@
 package example
 
 import jetbrains.charisma.main.entityDelegate
+import jetbrains.gap.resource.Entity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.integration.gap.ChangesProcessor
@@ -8,6 +9,7 @@ import jetbrains.youtrack.integration.gap.ChangesProcessorAware
 import jetbrains.youtrack.integration.gap.ProjectChangesProcessorsResource
 import jetbrains.youtrack.integration.gap.VcsServer
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.XdQuery
 import org.springframework.stereotype.Component
 
@@ -23,6 +25,12 @@ open class DemoChangesProcessorRest : ChangesProcessor() {
     override val xdEntity: DemoChangesProcessor by entityDelegate()
 
     override val server: DemoVcsServerRest? by directed(DemoVcsServerRest::class.java)
+
+    /** A sent `progress.running = true` starts a run, as the integration's "synchronize now" does. */
+    override fun updateFrom(that: Entity) {
+        super.updateFrom(that)
+        updateProgress(that) { _, processor -> demoService.pull(processor as DemoChangesProcessor) }
+    }
 }
 
 @Component
@@ -37,3 +45,5 @@ class DemoProjectChangesProcessorsResource : ProjectChangesProcessorsResource() 
     override val path = "demoProcessors"
     override fun getChangesProcessors(): XdQuery<XdVcsChangeProcessor> = DemoChangesProcessor.all()
 }
+
+private val demoService: DemoVcsService get() = ServiceLocator.context.getBean(DemoVcsService::class.java)

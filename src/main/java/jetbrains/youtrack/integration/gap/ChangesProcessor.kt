@@ -56,9 +56,8 @@ abstract class ChangesProcessor : DatabaseEntity() {
 
   abstract val server: VcsServer<*>?
 
-  open val progress: ChangesProcessorProgress
-    get() {
-      return ChangesProcessorProgress(this)
+  open val progress: ChangesProcessorProgress by readOnlyDelegate {
+      ChangesProcessorProgress(this)
     }
 
   override fun updateFrom(that: Entity) {
@@ -70,7 +69,7 @@ abstract class ChangesProcessor : DatabaseEntity() {
 
   protected fun updateBasicFrom(that: Entity) {
     applyLink(that, ChangesProcessor::project)
-    requireNotNull(ChangesProcessor::server)
+    requireNotNull(ChangesProcessor::project)
     if (!project!!.canUpdateSettings()) {
       throw ForbiddenException()
     }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import javax.ws.rs.WebApplicationException
 
 import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.youtrack.integration.service.progressMessage
 import jetbrains.youtrack.integration.service.stateMessage
 import jetbrains.youtrack.integration.service.progressStateHolder
@@ -15,8 +16,9 @@ open class ChangesProcessorProgress(@get:JsonIgnore val parent: ChangesProcessor
 
     protected override fun isAccessible(): Boolean = parent?.canAccess() ?: true
 
-    open val running: Boolean
-        get() = progressStateHolder.isRunning(parent!!.xdEntity)
+    open val running: Boolean by readOnlyDelegate {
+        progressStateHolder.isRunning(parent!!.xdEntity)
+    }
 
     open val message: String?
         get() = if (running) {
