@@ -21,9 +21,14 @@ import kotlinx.dnq.listener.XdEntityListener
  * links to deleted entities are dropped; the *Sync listeners. The session then forgets the change record.
  */
 object XdFlush {
+    /** Host machinery run at flush: after the first beforeFlush round (workflow rules), and after the listeners (events). */
+    val beforeConstraints = java.util.concurrent.CopyOnWriteArrayList<(TransientStoreSession) -> Unit>()
+    val afterListeners = java.util.concurrent.CopyOnWriteArrayList<(TransientStoreSession) -> Unit>()
+
     fun flush(s: TransientStoreSession) {
         if (!s.hasChanges()) return
         settle(s)
+        beforeConstraints.forEach { it(s) }
         val added = s.createdEntities.filter { !it.removed }
         val updated = s.changedEntities.filter { !s.isNew(it) }
         val removed = s.removedEntities.filter { it !in s.createdEntities }
@@ -37,6 +42,7 @@ object XdFlush {
             s.removedEntities.filter { it !in s.createdEntities },
             beforeConstraints = false
         )
+        afterListeners.forEach { it(s) }
     }
 
     private fun metaOf(entity: Entity, linkName: String): XdPropertyMeta? {

@@ -27,3 +27,16 @@ interface Event {
     /** Whether the logged-in user may see the event. */
     fun isVisible(): Boolean = true
 }
+
+/** A kind of event: it accepts events, wraps their targets and makes their proxies and activity items. */
+interface EventCategory {
+    /** Whether the category heads a group of activity items. */
+    val isGroupHead: Boolean get() = false
+    /** The entity type of the targets of the events it accepts. */
+    fun getTargetType(): String
+    fun accepts(e: Event): Boolean
+    fun wrapTarget(target: Entity): Any
+    /** The event as the logged-in user sees it (its visibility). */
+    fun createProxyEvent(e: Event): Event
+    fun createActivity(e: Event): Any
+}

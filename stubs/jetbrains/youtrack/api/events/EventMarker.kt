@@ -17,5 +17,8 @@ class EventMarker {
 
         /** The id of the marker added last on this thread, as events made now carry it. */
         val current: Int? get() = active.get().lastOrNull()?.id
+
+        /** The marker added last on this thread, if any. */
+        val currentMarker: EventMarker? get() = active.get().lastOrNull()
     }
 }

@@ -30,6 +30,7 @@ open class HostBeans {
     @Bean open fun centralManager() = CentralManager()
     @Bean open fun hubUuidResolver() = HubUuidResolver()
     @Bean open fun transientChangesMultiplexer() = TransientChangesMultiplexer()
+    @Bean open fun valueResolverBuilderFactory() = jetbrains.youtrack.api.workflow.ValueResolverBuilderFactory()
 }
 
 object YouTrackHost {
@@ -49,6 +50,7 @@ object YouTrackHost {
         context.scan(PLUGIN_PACKAGE)
         context.refresh()
         XdModel.withPlugins(*context.getBeansOfType(XdModelPlugin::class.java).values.toTypedArray())
+        jetbrains.youtrack.event.persistent.startEventsAndWorkflows(context)
         val packages = listOf(PLUGIN_PACKAGE) + integrationClasses.map { it.packageName }.distinct()
         findClasses(DatabaseEntity::class.java, packages).forEach { XodusDatabase.register(it) }
         return context

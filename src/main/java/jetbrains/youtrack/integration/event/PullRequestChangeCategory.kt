@@ -22,9 +22,9 @@ open class PullRequestChangeCategory : AbstractEventCategory(), AddEntityCategor
 
     override fun createProxyEvent(e: Event): Event = PullRequestChangeProxyEvent(e, this)
 
-    override fun getField(e: Event): IField? = VcsChangeFilterField()
+    override fun getField(e: Event): IField<*>? = VcsChangeFilterField()
 
     override fun createActivity(e: Event): PullRequestChangeActivityItem = PullRequestChangeActivityItem(e)
 
-    override fun isGroupHead(): Boolean = true
+    override val isGroupHead: Boolean = true
 }

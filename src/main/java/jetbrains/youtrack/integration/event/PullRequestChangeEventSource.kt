@@ -30,11 +30,11 @@ class PullRequestChangeEventSource : AddEventSource<XdIssue, XdPullRequestChange
     @Qualifier("pullRequestChangeCategory")
     lateinit var sourceCategory: EventCategory
 
-    override fun getOrdinal(): Int = 500
-    override fun getType(): String = TYPE
-    override fun getSourceId(): String = ID
-    override fun getContainerType() = XdIssue.Companion
-    override fun getTargetType() = XdPullRequestChange.Companion
+    override val ordinal: Int = 500
+    override val type: String = TYPE
+    override val sourceId: String = ID
+    override val containerType = XdIssue.Companion
+    override val targetType = XdPullRequestChange.Companion
 
     override fun queryTargets(container: XdIssue?,
                               target: XdPullRequestChange?,

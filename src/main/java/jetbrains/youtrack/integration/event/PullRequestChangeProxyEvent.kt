@@ -10,6 +10,6 @@ import kotlinx.dnq.toXd
 
 class PullRequestChangeProxyEvent(event: Event, category: EventCategory) : DefaultProxyEvent(event, category) {
     override fun isVisible(): Boolean {
-        return (event.target.toXd<XdPullRequestChange>()).parent.canAccess(loggedInUser)
+        return (event.getTarget().toXd<XdPullRequestChange>()).parent.canAccess(loggedInUser)
     }
 }

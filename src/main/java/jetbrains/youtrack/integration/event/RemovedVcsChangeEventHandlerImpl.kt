@@ -9,7 +9,7 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.event.persistent.EntityRemovedDTO
 import jetbrains.youtrack.event.persistent.EventHandler
 import jetbrains.youtrack.event.persistent.EventProducerImpl
-import jetbrains.youtrack.integration.persistence.getVcsChangesProcessors
+import jetbrains.youtrack.integration.persistence.vcsChangesProcessors
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
@@ -33,7 +33,7 @@ class RemovedVcsChangeEventHandlerImpl : EventHandler {
         }
 
         override fun isAccessible(user: XdUser, project: XdProject): Boolean {
-            return XdVcsChange.canAccess(user, project.getVcsChangesProcessors().asIterable())
+            return XdVcsChange.canAccess(user, project.vcsChangesProcessors.asIterable())
         }
     }
 }

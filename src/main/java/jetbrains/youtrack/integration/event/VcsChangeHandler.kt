@@ -41,7 +41,7 @@ class VcsChangeHandler : AbstractIssueChangeHandler<XdVcsChange>() {
 
     override fun isIgnored(target: XdVcsChange): Boolean {
         // Changes attached to draft issues are not handled.
-        return target.issue.isDraft()
+        return target.issue.isDraft
     }
 
     override fun getIgnoredProps(): Set<String> {
@@ -75,7 +75,7 @@ class VcsChangeHandler : AbstractIssueChangeHandler<XdVcsChange>() {
         if (change.changesTracker.isRemoved(change.transientEntity)) {
             val vcsChange = (change.snapshotEntity as Entity).toXd<XdVcsChange>()
             data.addRemovedEvent(RemovedEntityData(
-                    entity = XdVcsChange,
+                    entityType = XdVcsChange,
                     entityId = vcsChange.entityId,
                     containerId = vcsChange.issue.entityId,
                     created = vcsChange.created,

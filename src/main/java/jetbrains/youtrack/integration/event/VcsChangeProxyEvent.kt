@@ -12,7 +12,7 @@ class VcsChangeProxyEvent(
 ) : DefaultProxyEvent(event, category) {
 
     override fun isVisible(): Boolean {
-        return security.isAccessible(event.target.toXd())
+        return security.isAccessible(event.getTarget().toXd())
     }
 
 }

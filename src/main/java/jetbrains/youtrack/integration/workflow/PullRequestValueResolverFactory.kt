@@ -24,8 +24,8 @@ class PullRequestValueResolverFactory : SpecificPropertyValueResolverFactory {
 
     private val builder: ValueResolverBuilder<XdIssue> = (ServiceLocator.getBean("valueResolverBuilderFactory") as ValueResolverBuilderFactory)
         .create(XdIssue).apply {
-            typeName = typeName
-            propertyName = propertyName
+            typeName = getTypeName()
+            propertyName = getPropertyName()
             getter = { issue ->
                 issue.pullRequests.asSequence().filter { it.canAccess(loggedInUser) }
             }

@@ -22,8 +22,8 @@ class VcsChangesPropertyValueResolverFactory : SpecificPropertyValueResolverFact
 
     init {
         builder = (ServiceLocator.getBean("valueResolverBuilderFactory") as ValueResolverBuilderFactory).create(XdIssue).apply {
-            typeName = typeName
-            propertyName = propertyName
+            typeName = getTypeName()
+            propertyName = getPropertyName()
             // Only changes the current user is allowed to see
             setGetter {
                 it.vcsChanges.asSequence().filter { change ->

@@ -12,7 +12,7 @@ import kotlinx.dnq.toXd
 @RestInternal
 open class PullRequestChangeActivityItem(_event: Event? = null) : CreatedDeletedActivityItem<PullRequestChange>(_event) {
 
-    private val targetPullRequestChange by lazy { event.target }
+    private val targetPullRequestChange by lazy { event.getTarget() }
     private val xdTargetPullRequestChange by lazy { targetPullRequestChange.toXd<XdPullRequestChange>() }
 
     override val id: String

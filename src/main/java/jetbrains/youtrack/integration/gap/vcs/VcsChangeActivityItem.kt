@@ -12,7 +12,7 @@ import kotlinx.dnq.toXd
 @RestPublic
 open class VcsChangeActivityItem(_event: Event? = null) : CreatedDeletedActivityItem<VcsChange>(_event) {
 
-    private val targetVcsChange by lazy { event.target }
+    private val targetVcsChange by lazy { event.getTarget() }
 
     override val id: String
         get() = targetVcsChange.toIdString() + ".0-0"
