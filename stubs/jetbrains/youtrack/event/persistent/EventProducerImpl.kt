@@ -99,7 +99,8 @@ object EventProducerImpl {
         val added = sources.filter { it.containerType == XdIssue }.map { it as AddEventSource<XdIssue, XdEntity> }.flatMap { source ->
             source.queryTargets(issue, null, EventSelector(), false).map { source.toAddEvent(issue, it, null) }.toList()
         }
-        val stored = events.filter { it.getContainer().id == issue.entityId }
+        // a removed entity's events give way to its removed event
+        val stored = events.filter { it.getContainer().id == issue.entityId && !TransientStoreSession.current.isRemoved(it.getTarget()) }
         val visible = (added + stored).distinctBy { it.getActivityId() }.map { it.getCategory().createProxyEvent(it) }.filter { it.isVisible() }
         val removed = removedEvents.filter { it.getContainer().id == issue.entityId && it.dto.isAccessible(loggedInUser, issue.project) }
         return (visible + removed).sortedBy { it.getTimestamp() }
