@@ -22,13 +22,6 @@ annotation class SecondarySerializer
  * its delegate-backed properties read and write that map, and [provides] tells whether a value was sent.
  */
 abstract class Entity : POJO {
-    companion object {
-        init {
-            // entities throw javax.ws.rs exceptions, which need a JAX-RS runtime
-            PlainJaxRsRuntime.install()
-        }
-    }
-
     /** The values of a payload by property name ("id" included); null until a value is set. */
     var payloadValues: MutableMap<String, Any?>? = null
         private set

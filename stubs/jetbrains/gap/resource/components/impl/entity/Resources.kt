@@ -3,7 +3,6 @@ package jetbrains.gap.resource.components.impl.entity
 
 import jetbrains.charisma.persistent.GapContext
 import jetbrains.gap.resource.Entity
-import jetbrains.gap.resource.PlainJaxRsRuntime
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.util.find
@@ -58,7 +57,6 @@ open class RootSequenceElementResource<T : Entity>(val element: T, val parent: R
 
 /** Runs a request as the host does: in a transaction, with a fresh gap context. */
 fun <R> gapRequest(block: () -> R): R {
-    PlainJaxRsRuntime.install()
     return transactional { GapContext.within(block) }
 }
 
