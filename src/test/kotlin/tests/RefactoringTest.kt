@@ -38,9 +38,9 @@ class RefactoringTest {
         YouTrackHost.runRefactorings(Plugin.context)
     }
 
-    private fun Demo.change(version: String, init: XdVcsChange.() -> Unit = {}) = tx {
-        XdVcsChange.new { issue = issues[0]; processor = this@change.processor; this.version = version; fetched = 5_000L; init() }
-    }
+    private fun Demo.change(version: String, init: XdVcsChange.() -> Unit = {}) =
+        tx { XdVcsChange.new { issue = issues[0]; processor = this@change.processor; this.version = version } }
+            .also { tx { it.fetched = 5_000L; it.init() } }
 
     @Test
     fun `start-up applies every registered refactoring, and a second run applies none again`() {
@@ -130,11 +130,10 @@ class RefactoringTest {
     fun `a pull-request change's old created time becomes its fetch time, and fills its zero date`() {
         val demo = Plugin.newDemo()
         val prChange = tx {
-            val c = XdPullRequestChange.new { state = XdPullRequestState.OPEN; authorName = "john"; date = 0L }
+            val c = XdPullRequestChange.new { state = XdPullRequestState.OPEN; authorName = "john" }
             XdPullRequest.new { id = "pr-r"; title = "PR"; processor = demo.processor; issue = demo.issues[0]; fetched = 1L }.changes.add(c)
-            c.entity.setProperty("created", 7_000L)
             c
-        }
+        }.also { tx { it.date = 0L; it.entity.setProperty("created", 7_000L) } }
         migrate(RefactoringRenameLinkInPullRequestChanges::class, RefactoringReplaceNullsInVcsChangeDate::class)
         tx {
             assertEquals(7_000L, prChange.fetched)
