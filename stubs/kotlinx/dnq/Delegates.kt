@@ -82,9 +82,6 @@ fun xdNullableLongProp(dbName: String? = null) =
     XdProperty<Long?>(dbName, XdPropertyKind.PROPERTY, false, false, { (it as Number?)?.toLong() }, { it })
 
 /** joda DateTime, stored as millis. */
-fun xdDateTimeProp(dbName: String? = null) =
-    XdProperty<DateTime?>(dbName, XdPropertyKind.PROPERTY, false, false, { (it as Number?)?.let { ms -> DateTime(ms.toLong()) } }, { it?.millis })
-
 fun xdRequiredDateTimeProp(dbName: String? = null) =
     XdProperty<DateTime>(dbName, XdPropertyKind.PROPERTY, true, false, { DateTime((it as Number).toLong()) }, { it.millis })
 
@@ -292,15 +289,3 @@ fun <R : XdEntity, T : XdEntity> xdParent(oppositeProperty: KProperty1<T, XdQuer
 @JvmName("xdParent_opposite_single")
 fun <R : XdEntity, T : XdEntity> xdParent(oppositeProperty: KProperty1<T, R?>, dbPropertyName: String? = null, dbOppositePropertyName: String? = null) =
     XdToOneLink<T>(typeOf(oppositeProperty), dbPropertyName, true, null, null, oppositeProperty, dbOppositePropertyName, isParent = true)
-
-fun <R : XdEntity, T : XdEntity> xdChildren0_N(oppositeProperty: KProperty1<T, R>, dbPropertyName: String? = null, dbOppositePropertyName: String? = null) =
-    XdToManyLink(typeOf(oppositeProperty), dbPropertyName, false, null, null, oppositeProperty, dbOppositePropertyName, isChildren = true)
-
-fun <R : XdEntity, T : XdEntity> xdChildren1_N(oppositeProperty: KProperty1<T, R>, dbPropertyName: String? = null, dbOppositePropertyName: String? = null) =
-    XdToManyLink(typeOf(oppositeProperty), dbPropertyName, true, null, null, oppositeProperty, dbOppositePropertyName, isChildren = true)
-
-fun <R : XdEntity, T : XdEntity> xdChild0_1(oppositeProperty: KProperty1<T, R>, dbPropertyName: String? = null, dbOppositePropertyName: String? = null) =
-    XdToOneLink<T?>(typeOf(oppositeProperty), dbPropertyName, false, null, null, oppositeProperty, dbOppositePropertyName, isChild = true)
-
-fun <R : XdEntity, T : XdEntity> xdChild1(oppositeProperty: KProperty1<T, R>, dbPropertyName: String? = null, dbOppositePropertyName: String? = null) =
-    XdToOneLink<T>(typeOf(oppositeProperty), dbPropertyName, true, null, null, oppositeProperty, dbOppositePropertyName, isChild = true)

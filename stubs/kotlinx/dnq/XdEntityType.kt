@@ -110,10 +110,6 @@ object XdModel {
         nodes.putIfAbsent(type.entityType, XdHierarchyNode(type))
     }
 
-    fun registerNode(type: XdEntityType<*>) = register(type)
-
-    fun registerNodes(vararg types: XdEntityType<*>) = types.forEach { register(it) }
-
     /** Loads every XdEntity subclass (abstract ones included) in the given packages, which registers their types. */
     fun scanJavaClasspath(vararg packages: String) {
         val scanner = object : org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider(false) {

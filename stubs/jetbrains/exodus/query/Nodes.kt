@@ -36,22 +36,6 @@ class PropertyRange(val name: String, val min: Comparable<*>, val max: Comparabl
     }
 }
 
-class LinkEqual(val name: String, val target: Entity?) : NodeBase() {
-    override fun evaluate(entity: Entity): Boolean {
-        val links = entity.getLinks(name).toList()
-        return if (target == null) links.isEmpty() else links.any { it.id == target.id }
-    }
-}
-
-class LinkNotNull(val name: String) : NodeBase() {
-    override fun evaluate(entity: Entity) = entity.getLinks(name).any()
-}
-
-/** True when some entity linked by [linkName] satisfies [decorated]. */
-class LinksEqualDecorator(val linkName: String, val decorated: NodeBase, val linkEntityType: String) : NodeBase() {
-    override fun evaluate(entity: Entity) = entity.getLinks(linkName).any { decorated.evaluate(it) }
-}
-
 /** Property value, or blob string, stored under [name]. */
 fun rawValue(entity: Entity, name: String): Comparable<*>? = entity.getProperty(name) ?: entity.getBlobString(name)
 

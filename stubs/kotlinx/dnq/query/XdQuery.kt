@@ -84,16 +84,6 @@ fun <T : XdEntity> XdQuery<T>.query(node: NodeBase): XdQuery<T> = derive { entit
 fun <T : XdEntity> query(query: XdQuery<T>, node: NodeBase): XdQuery<T> = query.query(node)
 
 @Suppress("UNCHECKED_CAST")
-fun <S : XdEntity, T : XdEntity> XdQuery<S>.mapDistinct(property: KProperty1<S, T?>): XdQuery<T> = XdQueryImpl({ targetType(property) }) {
-    entities().mapNotNull { (valueOf(property, it) as XdEntity?)?.entity }.distinctBy { it.id }
-}
-
-@Suppress("UNCHECKED_CAST")
-fun <S : XdEntity, T : XdEntity> XdQuery<S>.flatMapDistinct(property: KProperty1<S, XdQuery<T>>): XdQuery<T> = XdQueryImpl({ targetType(property) }) {
-    entities().flatMap { (valueOf(property, it) as XdQuery<T>?)?.entities() ?: emptySequence() }.distinctBy { it.id }
-}
-
-@Suppress("UNCHECKED_CAST")
 private fun <T : XdEntity> targetType(property: KProperty1<*, *>): XdEntityType<T> {
     val cls = (property.returnType.classifier as kotlin.reflect.KClass<*>).java
     return XdModel.entityTypes.first { it.entityClass == cls } as XdEntityType<T>

@@ -1,15 +1,7 @@
-// Stand-in for the YouTrack host: running an action with issue updates disabled.
+// Stand-in for the YouTrack host: running an action with issue updates disabled (the stand-in keeps no update times).
 package jetbrains.youtrack.api.application
 
 import jetbrains.youtrack.persistent.IssueUpdateDisabled
 
 /** Runs [action] in the [context]. */
-fun <T> runWith(context: IssueUpdateDisabled, action: () -> T): T {
-    val depth = context.depth
-    depth.set(depth.get() + 1)
-    try {
-        return action()
-    } finally {
-        depth.set(depth.get() - 1)
-    }
-}
+fun <T> runWith(context: IssueUpdateDisabled, action: () -> T): T = action()

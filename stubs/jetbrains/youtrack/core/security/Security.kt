@@ -68,24 +68,15 @@ object Security {
     fun getProjects(user: XdUser, permission: Permission, includeArchived: Boolean = false): List<XdProject> =
         XdProject.all().asSequence().filter { (includeArchived || !it.archived) && hasPermission(user, permission, it) }.toList()
 
-    private val rules = java.util.concurrent.CopyOnWriteArrayList<Pair<Class<*>, (XdUser, XdEntity, Operation) -> Boolean>>()
-
-    /** Sets the access rule for entities of [cls] (used instead of the rule by project). */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : XdEntity> registerAccessRule(cls: Class<T>, rule: (user: XdUser, entity: T, operation: Operation) -> Boolean) {
-        rules.add(cls to rule as (XdUser, XdEntity, Operation) -> Boolean)
-    }
-
     /** [isAccessible] for the logged-in user. */
     fun isAccessible(entity: XdEntity, operation: Operation = Operation.READ): Boolean = isAccessible(loggedInUser, entity, operation)
 
     /**
-     * A registered rule for the entity's class decides; otherwise the entity's project does (a project, an issue's project,
+     * The entity's project decides (a project, an issue's project,
      * or the project of the issue or project it links to as "issue"/"project"): reading needs [canRead], changing [canUpdate].
      * An entity without a project can be read by anyone and changed by admins.
      */
     fun isAccessible(user: XdUser, entity: XdEntity, operation: Operation): Boolean {
-        rules.lastOrNull { it.first.isInstance(entity) }?.let { return it.second(user, entity, operation) }
         val project = projectOf(entity)
         return when {
             project != null -> if (operation == Operation.READ) canRead(user, project) else canUpdate(user, project)

@@ -11,7 +11,6 @@ import jetbrains.charisma.customfields.plugin.XdCustomFieldType
 import jetbrains.charisma.parser.filter.BaseFieldValue
 import jetbrains.youtrack.parser.api.PrefixIterableKey
 
-val singleBuildFieldType: XdCustomFieldType<XdBuild> get() = FieldTypes.singleBuild
 val multiBuildFieldType: XdCustomFieldType<XdBuild> get() = FieldTypes.multiBuild
 
 open class BuildProjectCustomField : BundleProjectCustomField<XdBuild, XdBuildsBundle>()

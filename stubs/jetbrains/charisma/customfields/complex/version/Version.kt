@@ -11,7 +11,6 @@ import jetbrains.charisma.customfields.plugin.XdCustomFieldType
 import jetbrains.charisma.parser.filter.BaseFieldValue
 import jetbrains.youtrack.parser.api.PrefixIterableKey
 
-val singleVersionFieldType: XdCustomFieldType<XdProjectVersion> get() = FieldTypes.singleVersion
 val multiVersionFieldType: XdCustomFieldType<XdProjectVersion> get() = FieldTypes.multiVersion
 
 open class VersionProjectCustomField : BundleProjectCustomField<XdProjectVersion, XdProjectVersionsBundle>()

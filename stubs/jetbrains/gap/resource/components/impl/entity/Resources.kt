@@ -66,12 +66,6 @@ fun <T : Entity> RootEntitySequenceResource<T>.restGetAll(): List<T> = gapReques
     getAll().filter { it.canAccess() }.toList()
 }
 
-/** GET /items/{id}: the element, 404 if there is none the user can access. */
-fun <T : Entity> RootEntitySequenceResource<T>.restGet(id: String): T = gapRequest {
-    assertAccess()
-    element(id)
-}
-
 /** POST /items: creates an element from [payload] (which must not carry an id). */
 fun <T : Entity> RootEntitySequenceResource<T>.restCreate(payload: T): T = gapRequest {
     assertAccess()
