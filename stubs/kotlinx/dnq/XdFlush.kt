@@ -166,10 +166,10 @@ object XdFlush {
             val old = XdModel.wrapOrNull(SnapshotEntity(e)) ?: continue
             listeners.forEach { if (beforeConstraints) it.updatedSyncBeforeConstraints(old, xd) else it.updatedSync(old, xd) }
         }
-        for (e in removed) {
+        if (beforeConstraints) for (e in removed) {
             val listeners = listenersFor(e).ifEmpty { null } ?: continue
             val xd = XdModel.wrapOrNull(e) ?: continue
-            listeners.forEach { if (beforeConstraints) it.removedSyncBeforeConstraints(xd) else it.removedSync(xd) }
+            listeners.forEach { it.removedSyncBeforeConstraints(xd) }
         }
     }
 }

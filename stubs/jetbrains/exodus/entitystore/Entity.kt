@@ -90,8 +90,5 @@ open class TransientChangesMultiplexer {
         synchronized(listeners) { listeners.add(type to listener) }
     }
 
-    fun unregisterListener(type: kotlinx.dnq.XdEntityType<*>, listener: kotlinx.dnq.listener.XdEntityListener<*>) {
-        synchronized(listeners) { listeners.removeIf { it.first === type && it.second === listener } }
-    }
 }
 

@@ -15,10 +15,6 @@ class Or(val left: NodeBase, val right: NodeBase) : NodeBase() {
     override fun evaluate(entity: Entity) = left.evaluate(entity) || right.evaluate(entity)
 }
 
-class UnaryNot(val child: NodeBase) : NodeBase() {
-    override fun evaluate(entity: Entity) = !child.evaluate(entity)
-}
-
 /** As in Xodus, a stored value is found only by a value of its own type (an Int 0 does not find a Long 0). */
 class PropertyEqual(val name: String, val value: Comparable<*>?) : NodeBase() {
     override fun evaluate(entity: Entity) = rawValue(entity, name).let { valuesEqual(it, value) && (it == null || value == null || it.javaClass == value.javaClass) }

@@ -11,15 +11,11 @@ interface XdEntityListener<T : XdEntity> {
     fun updatedSyncBeforeConstraints(old: T, current: T) {}
     fun updatedSync(old: T, current: T) {}
     fun removedSyncBeforeConstraints(removed: T) {}
-    fun removedSync(removed: T) {}
 }
 
 fun <T : XdEntity> TransientChangesMultiplexer.addListener(entityType: XdEntityType<T>, listener: XdEntityListener<T>) =
     registerListener(entityType as XdEntityType<*>, listener as XdEntityListener<*>)
 
-fun <T : XdEntity> TransientChangesMultiplexer.removeListener(entityType: XdEntityType<T>, listener: XdEntityListener<T>) =
-    unregisterListener(entityType as XdEntityType<*>, listener as XdEntityListener<*>)
 
 fun <T : XdEntity> XdEntityType<T>.addListener(listener: XdEntityListener<T>) = TransientChangesMultiplexer().addListener(this, listener)
 
-fun <T : XdEntity> XdEntityType<T>.removeListener(listener: XdEntityListener<T>) = TransientChangesMultiplexer().removeListener(this, listener)

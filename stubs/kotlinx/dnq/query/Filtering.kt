@@ -5,7 +5,6 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.And
 import jetbrains.exodus.query.NodeBase
 import jetbrains.exodus.query.Or
-import jetbrains.exodus.query.UnaryNot
 import kotlinx.dnq.RequiredPropertyUndefinedException
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
@@ -17,7 +16,6 @@ class XdSearchingNode(val value: Boolean) : NodeBase() {
     override fun evaluate(entity: Entity) = value
     infix fun and(other: XdSearchingNode) = XdSearchingNode(value && other.value)
     infix fun or(other: XdSearchingNode) = XdSearchingNode(value || other.value)
-    operator fun not() = XdSearchingNode(!value)
 }
 
 private fun norm(v: Any?): Any? = if (v is XdEntity) v.entity else v
@@ -29,20 +27,11 @@ object FilteringContext {
     infix fun <T> T.eq(value: T?): XdSearchingNode = XdSearchingNode(eqv(this, value))
     infix fun <T> T.ne(value: T?): XdSearchingNode = XdSearchingNode(!eqv(this, value))
     infix fun Comparable<*>?.le(value: Any?): XdSearchingNode = XdSearchingNode(cmp(this, value)?.let { it <= 0 } ?: false)
-    infix fun Comparable<*>?.lt(value: Any?): XdSearchingNode = XdSearchingNode(cmp(this, value)?.let { it < 0 } ?: false)
-    infix fun Comparable<*>?.ge(value: Any?): XdSearchingNode = XdSearchingNode(cmp(this, value)?.let { it >= 0 } ?: false)
-    infix fun Comparable<*>?.gt(value: Any?): XdSearchingNode = XdSearchingNode(cmp(this, value)?.let { it > 0 } ?: false)
     infix fun String?.contains(value: String?): XdSearchingNode =
         XdSearchingNode(this != null && value != null && (this as CharSequence).contains(value as CharSequence, ignoreCase = true))
-    infix fun String?.startsWith(value: String?): XdSearchingNode =
-        XdSearchingNode(this != null && value != null && (this as java.lang.String).startsWith(value))
-    fun String?.isEmpty(): XdSearchingNode = XdSearchingNode(this.isNullOrEmpty())
-    fun String?.isNotEmpty(): XdSearchingNode = XdSearchingNode(!this.isNullOrEmpty())
     infix fun XdQuery<*>.contains(entity: XdEntity?): XdSearchingNode =
         XdSearchingNode(entity != null && entities().any { it.id == entity.entity.id })
-    fun XdQuery<*>.isEmpty(): XdSearchingNode = XdSearchingNode(entities().none())
     fun XdQuery<*>.isNotEmpty(): XdSearchingNode = XdSearchingNode(entities().any())
-    infix fun XdEntity?.matches(node: NodeBase): XdSearchingNode = XdSearchingNode(this != null && node.evaluate(this.entity))
 }
 
 // ------------------------------------------------------------ property-based nodes (outside filter lambdas)
@@ -63,9 +52,6 @@ class XdPropertyNode(val property: KProperty1<*, *>, val test: (Any?) -> Boolean
 infix fun <R, T> KProperty1<R, T>.eq(value: T?): NodeBase = XdPropertyNode(this) { eqv(it, value) }
 infix fun <R, T> KProperty1<R, T>.ne(value: T?): NodeBase = XdPropertyNode(this) { !eqv(it, value) }
 infix fun <R, T : Comparable<*>?> KProperty1<R, T>.le(value: T): NodeBase = XdPropertyNode(this) { v -> cmp(v, value)?.let { it <= 0 } ?: false }
-infix fun <R, T : Comparable<*>?> KProperty1<R, T>.lt(value: T): NodeBase = XdPropertyNode(this) { v -> cmp(v, value)?.let { it < 0 } ?: false }
-infix fun <R, T : Comparable<*>?> KProperty1<R, T>.ge(value: T): NodeBase = XdPropertyNode(this) { v -> cmp(v, value)?.let { it >= 0 } ?: false }
-infix fun <R, T : Comparable<*>?> KProperty1<R, T>.gt(value: T): NodeBase = XdPropertyNode(this) { v -> cmp(v, value)?.let { it > 0 } ?: false }
 
 /** True when the to-many link holds [entity]. */
 infix fun <R, T : XdEntity> KProperty1<R, XdQuery<T>>.contains(entity: T?): NodeBase =
@@ -81,7 +67,6 @@ fun <R : XdEntity, T> eq(property: KProperty1<R, T>, @Suppress("UNUSED_PARAMETER
 
 infix fun NodeBase.and(other: NodeBase): NodeBase = And(this, other)
 infix fun NodeBase.or(other: NodeBase): NodeBase = Or(this, other)
-operator fun NodeBase.not(): NodeBase = UnaryNot(this)
 @JvmName("andOf")
 fun and(left: NodeBase, right: NodeBase): NodeBase = And(left, right)
 @JvmName("orOf")

@@ -46,14 +46,11 @@ private fun ids(q: XdQuery<*>) = q.entities().map { it.id }.toSet()
 fun <T : XdEntity> XdQuery<T>.intersect(other: XdQuery<T>): XdQuery<T> = derive { val o = ids(other); entities().filter { it.id in o } }
 fun <T : XdEntity> XdQuery<T>.exclude(other: XdQuery<T>): XdQuery<T> = derive { val o = ids(other); entities().filter { it.id !in o } }
 fun <T : XdEntity> XdQuery<T>.exclude(entity: T?): XdQuery<T> = derive { entities().filter { it.id != entity?.entity?.id } }
-fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> = derive { (entities() + other.entities()).distinctBy { it.id } }
-operator fun <T : XdEntity> XdQuery<T>.plus(other: XdQuery<T>): XdQuery<T> = union(other)
-operator fun <T : XdEntity> XdQuery<T>.plus(entity: T?): XdQuery<T> = derive { (entities() + listOfNotNull(entity?.entity)).distinctBy { it.id } }
 fun <T : XdEntity> XdQuery<T>.drop(n: Int): XdQuery<T> = derive { entities().drop(n) }
 fun <T : XdEntity> XdQuery<T>.take(n: Int): XdQuery<T> = derive { entities().take(n) }
 
 /** Sorted by the property's value (nulls first when ascending). */
-fun <T : XdEntity, V : Comparable<*>?> XdQuery<T>.sortedBy(property: KProperty1<T, V>, asc: Boolean = true): XdQuery<T> = derive {
+fun <T : XdEntity, V : Comparable<*>?> XdQuery<T>.sortedBy(property: KProperty1<T, V>, asc: Boolean): XdQuery<T> = derive {
     val keyed = entities().map { it to valueOf(property, it) }.toList()
     val comparator = Comparator<Pair<Entity, Any?>> { a, b ->
         when {
@@ -90,14 +87,8 @@ private fun <T : XdEntity> targetType(property: KProperty1<*, *>): XdEntityType<
 }
 
 fun <T : XdEntity> XdMutableQuery<T>.addAll(entities: Iterable<T>) = entities.toList().forEach { add(it) }
-fun <T : XdEntity> XdMutableQuery<T>.addAll(entities: Sequence<T>) = entities.toList().forEach { add(it) }
 fun <T : XdEntity> XdMutableQuery<T>.addAll(entities: XdQuery<T>) = entities.toList().forEach { add(it) }
 
 fun <T : XdEntity> XdEntityType<T>.emptyQuery(): XdQuery<T> = XdQueryImpl({ this }) { emptySequence() }
 
-fun <T : XdEntity> Iterable<Entity>.asQuery(entityType: XdEntityType<T>): XdQuery<T> {
-    val list = toList()
-    return XdQueryImpl({ entityType }) { list.asSequence() }
-}
 
-fun <T : XdEntity> Sequence<T>.asQuery(entityType: XdEntityType<T>): XdQuery<T> = map { it.entity }.asIterable().asQuery(entityType)

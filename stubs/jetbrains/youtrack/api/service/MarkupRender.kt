@@ -4,13 +4,12 @@ package jetbrains.youtrack.api.service
 import jetbrains.youtrack.core.persistent.XdTextContainer
 
 class MarkupRenderBuilder {
-    var context: XdTextContainer? = null
-        private set
     var html: Boolean = true
         private set
 
     /** The entity the text belongs to (for links in the text); not used by this renderer. */
-    fun contextTextContainer(container: XdTextContainer?): MarkupRenderBuilder = apply { context = container }
+    @Suppress("UNUSED_PARAMETER")
+    fun contextTextContainer(container: XdTextContainer?): MarkupRenderBuilder = this
 
     /** Render plain text rather than HTML. */
     fun noHtml(): MarkupRenderBuilder = apply { html = false }
