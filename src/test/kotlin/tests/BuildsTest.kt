@@ -1,5 +1,6 @@
 package tests
 
+import jetbrains.youtrack.persistent.profile
 import example.Demo
 import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.customfields.complex.enumeration.EnumProjectCustomField

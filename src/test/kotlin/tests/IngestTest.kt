@@ -1,6 +1,7 @@
 package tests
 
 import example.DemoChangesProcessor
+import jetbrains.youtrack.api.ring.HubUuidResolver
 import jetbrains.youtrack.api.statistics.statisticsService
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -87,7 +88,7 @@ class IngestTest {
     }
 
     @Test
-    fun `an unknown, ambiguous or banned author gives the processor's reasons`() {
+    fun `an unknown, ambiguous or banned author gives the processor's reasons, Hub resolves a VCS user name`() {
         val demo = Plugin.newDemo()
         val id = tx { demo.issues[0].idReadable }
         tx {
@@ -96,8 +97,9 @@ class IngestTest {
             XdUser.new { login = "old"; email = "pair@example.com"; banned = true }
             XdUser.new { login = "new"; email = "pair@example.com" }
         }
+        Plugin.context.getBean(HubUuidResolver::class.java).vcsUserNames["jsmith"] = listOf("john")
         demo.pull(commit("e1", "nobody@example.com", "#$id Fixed"), commit("e2", "twin@example.com", "$id twin"),
-            commit("e3", "pair@example.com", "$id pair"))
+            commit("e3", "pair@example.com", "$id pair"), commit("e4", "jsmith", "$id from Hub"))
         tx {
             val byVersion = demo.issues[0].vcsChanges.toList().associateBy { it.version }
             val unknown = byVersion.getValue("e1")
@@ -108,6 +110,7 @@ class IngestTest {
             assertNull(demo.issues[0].state)
             assertEquals(XdNoUserReason.GITLAB_USER_NOT_UNIQUE, byVersion.getValue("e2").noUserReason)
             assertEquals("new", byVersion.getValue("e3").user?.login)
+            assertEquals("john", byVersion.getValue("e4").user?.login)
         }
     }
 

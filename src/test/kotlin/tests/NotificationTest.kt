@@ -1,5 +1,6 @@
 package tests
 
+import jetbrains.youtrack.persistent.profile
 import example.Demo
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.events.Event

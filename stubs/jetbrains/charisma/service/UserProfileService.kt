@@ -3,6 +3,7 @@ package jetbrains.charisma.service
 
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.persistent.XdUserProfile
+import jetbrains.youtrack.persistent.profile
 
 object UserProfileService {
     fun getGeneralUserProfile(user: XdUser): XdUserProfile = user.profile

@@ -3,7 +3,6 @@ package jetbrains.youtrack.core.persistent.user
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.TransientStoreContainer
-import jetbrains.youtrack.persistent.XdUserProfile
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.query.XdMutableQuery
@@ -28,9 +27,6 @@ open class XdUser(entity: Entity) : XdEntity(entity) {
     var isService by xdBooleanProp()
     var isSystem by xdBooleanProp()
     val groups: XdMutableQuery<XdUserGroup> by xdLink0_N(XdUserGroup::users)
-
-    /** The user's profile, created at first use. */
-    val profile: XdUserProfile get() = XdUserProfile.of(this)
 
     override fun toString() = login
 }
