@@ -130,8 +130,7 @@ open class XdToOneLink<V : XdEntity?>(
     private val onTargetDelete: OnDeletePolicy?,
     oppositeProperty: KProperty<*>? = null,
     dbOppositeName: String? = null,
-    private val isParent: Boolean = false,
-    private val isChild: Boolean = false
+    private val isParent: Boolean = false
 ) : XdDelegate<V>() {
     private val opposite = if (oppositeProperty != null || dbOppositeName != null) XdOpposite(oppositeProperty, dbOppositeName) else null
 
@@ -139,9 +138,9 @@ open class XdToOneLink<V : XdEntity?>(
 
     override fun meta(property: KProperty<*>) = XdPropertyMeta(
         property.name, name(property), XdPropertyKind.LINK_ONE, required, false,
-        if (isChild) OnDeletePolicy.CASCADE else onDelete,
+        onDelete,
         if (isParent) OnDeletePolicy.CASCADE else onTargetDelete,
-        isParent, isChild, opposite
+        opposite
     )
 
     @Suppress("UNCHECKED_CAST")
@@ -168,8 +167,7 @@ open class XdToManyLink<T : XdEntity>(
     private val onDelete: OnDeletePolicy?,
     private val onTargetDelete: OnDeletePolicy?,
     oppositeProperty: KProperty<*>? = null,
-    dbOppositeName: String? = null,
-    private val isChildren: Boolean = false
+    dbOppositeName: String? = null
 ) : XdDelegate<XdMutableQuery<T>>() {
     private val opposite = if (oppositeProperty != null || dbOppositeName != null) XdOpposite(oppositeProperty, dbOppositeName) else null
 
@@ -177,7 +175,7 @@ open class XdToManyLink<T : XdEntity>(
 
     override fun meta(property: KProperty<*>) = XdPropertyMeta(
         property.name, name(property), XdPropertyKind.LINK_MANY, required, false,
-        if (isChildren) OnDeletePolicy.CASCADE else onDelete, onTargetDelete, false, isChildren, opposite
+        onDelete, onTargetDelete, opposite
     )
 
     override fun getValue(thisRef: XdEntity, property: KProperty<*>): XdMutableQuery<T> =

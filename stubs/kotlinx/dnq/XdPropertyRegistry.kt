@@ -20,8 +20,6 @@ class XdPropertyMeta(
     /** null: not given (CLEAR for onDelete; for onTargetDelete CLEAR on a two-way link, FAIL otherwise). */
     val onDelete: OnDeletePolicy? = null,
     val onTargetDelete: OnDeletePolicy? = null,
-    val isParent: Boolean = false,
-    val isChildren: Boolean = false,
     val opposite: XdOpposite? = null
 ) {
     /** The class (or file facade) that declares the property; for extension properties, the receiver class. */
