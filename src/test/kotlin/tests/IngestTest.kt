@@ -40,6 +40,11 @@ class IngestTest {
             assertTrue(demo.server.lastFetchStart > 0)
         }
         assertEquals(processed + 1, statisticsService.serverEvents["ytsa_vcs.VcsChange.changeProcessed"])
+        demo.pull(commit("f".repeat(40), "john@example.com", "$id tidy the form\n\n#$id\nNothing to change."))
+        tx {
+            assertEquals(listOf("Rejects empty passwords.", "Nothing to change."), XdIssueComment.filter { it.issue eq demo.issues[0] }.toList().map { it.text })
+            assertTrue(demo.processor.stateMessage!!.startsWith("Synchronized at"))
+        }
     }
 
     @Test

@@ -201,7 +201,7 @@ class RestTest {
             val manual = res.restCreate(change(1, "abcdef123"))
             tx { assertEquals(listOf(1.toByte(), "mary"), listOf(manual.xdEntity.state, manual.xdEntity.user?.login)) }
             assertThrows<BadRequestException> { res.restCreate(change(1, "abcdef1")) }
-            assertThrows<NotFoundException> { res.restCreate(change(1, "fedcba987")) }
+            assertEquals("Could not find change with version fedcba987", assertThrows<NotFoundException> { res.restCreate(change(1, "fedcba987")) }.message)
             val auto = res.restGetAll().single { it.version == "auto1" }
             assertThrows<BadRequestException> { res.restUpdate(auto.id, change(0)) }
             for (state in listOf(XdVcsChange.DETACHED, XdVcsChange.DEFAULT)) {

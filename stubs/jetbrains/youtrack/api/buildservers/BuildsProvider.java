@@ -1,4 +1,4 @@
-// Stand-in for the YouTrack host: the placeholders of build-server mapping queries and commands (a plugin bean).
+// Stand-in for the YouTrack host: the placeholders and the default related-issues filter of build-server mappings (a plugin bean).
 package jetbrains.youtrack.api.buildservers;
 
 public interface BuildsProvider {
@@ -7,4 +7,6 @@ public interface BuildsProvider {
     String getBuildTimePlaceholder();
 
     String getPrevBuildTimePlaceholder();
+
+    String getDefaultRelatedIssuesQueryFilter();
 }

@@ -5,6 +5,9 @@ import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.database.TransientStoreSession
 import jetbrains.exodus.entitystore.PersistentEntityId
 import jetbrains.gap.resource.Entity
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.Security
+import jetbrains.youtrack.core.security.security
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdModel
@@ -50,6 +53,9 @@ abstract class DatabaseEntity : Entity() {
     override fun delete() {
         xdEntity.delete()
     }
+
+    /** The host's rule: changing needs access and the update permission on the stored entity ([Security.isAccessible]). */
+    override fun canUpdate(): Boolean = canAccess() && security.isAccessible(xdEntity, Operation.UPDATE)
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

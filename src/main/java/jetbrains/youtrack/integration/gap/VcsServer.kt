@@ -69,7 +69,7 @@ abstract class VcsServer<Type : ChangesProcessor> : DatabaseEntity() {
     }
 
     override fun canUpdateProperty(property: KProperty1<*, *>): Boolean {
-        return property.name == "changesProcessors" || canUpdate()
+        return property.name == "changesProcessors" || super.canUpdate()
     }
 
     companion object {

@@ -1,7 +1,6 @@
 package jetbrains.youtrack.integration.refactoring
 
 import jetbrains.youtrack.integration.persistence.ci.XdAbstractBranchAction
-import jetbrains.youtrack.integration.service.ci.BuildsProviderImpl
 import jetbrains.youtrack.integration.service.ci.buildsProvider
 import jetbrains.youtrack.refactoring.XdRefactoring
 import kotlinx.dnq.query.asSequence
@@ -13,7 +12,7 @@ class RefactoringSetupRelatedIssuesQuery : XdRefactoring() {
         XdAbstractBranchAction
                 .all()
                 .asSequence()
-                .forEach { it.relatedIssuesQueryFilter = (buildsProvider as BuildsProviderImpl).defaultRelatedIssuesQueryFilter }
+                .forEach { it.relatedIssuesQueryFilter = buildsProvider.defaultRelatedIssuesQueryFilter }
         markApplied()
     }
 }

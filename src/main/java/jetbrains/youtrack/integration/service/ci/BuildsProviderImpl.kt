@@ -18,8 +18,7 @@ class BuildsProviderImpl(private val queryBuilderProvider: QueryBuilderProvider)
     val defaultBuildMappingQuery: String
         get() = DEFAULT_QUERY
 
-    val defaultRelatedIssuesQueryFilter: String
-        get() = queryBuilderProvider.createBuilder()
+    override fun getDefaultRelatedIssuesQueryFilter(): String = queryBuilderProvider.createBuilder()
                 .appendPositiveAloneValue(GroupStateFieldValue.getResolvedInLocale(localizer.serverLocale))
                 .toQuery()
 

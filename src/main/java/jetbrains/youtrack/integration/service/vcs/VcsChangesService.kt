@@ -214,7 +214,7 @@ class VcsChangesService(vcsCommonService: VcsCommonService, ruleEngine: RuleEngi
                         continue
                     } else {
                         waitForComment = true
-                        val parseCommandString = parseCommandString(user, change, matcher.group(4))
+                        val parseCommandString = parseCommandString(user, change, matcher.group(4) ?: "")
                         commandsWithComments.add(CommandWithComment(parseCommandString, start, end, user))
                     }
                 }
