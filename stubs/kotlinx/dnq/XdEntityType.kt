@@ -9,6 +9,9 @@ import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.isAccessible
+import kotlin.reflect.jvm.javaField
 
 /**
  * An entity type; it is itself the query of all its entities, those of its subtypes included.
@@ -122,6 +125,14 @@ object XdModel {
                 val cls = Class.forName(candidate.beanClassName, true, loader)
                 runCatching { cls.kotlin.objectInstance ?: cls.getField("Companion").get(null) }
             }
+        }
+    }
+
+    /** Makes the constants of every enum type, as the model does when it starts. */
+    fun initEnumConstants() {
+        entityTypes.filterIsInstance<XdEnumEntityType<*>>().forEach { type ->
+            type::class.memberProperties.filter { it.javaField?.type == XdEnumField::class.java }
+                .forEach { it.isAccessible = true; it.getter.call(type) }
         }
     }
 

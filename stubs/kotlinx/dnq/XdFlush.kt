@@ -129,7 +129,7 @@ object XdFlush {
                     XdPropertyKind.BLOB -> e.getBlobString(meta.dbName)
                     else -> e.getLinks(meta.dbName).firstOrNull { !(it as TransientEntity).removed }
                 }
-                if (meta.required && value == null) errors += NullPropertyException(e, meta.dbName)
+                if (meta.required && value == null && (s.isNew(e) || s.hasChanges(e, meta.dbName))) errors += NullPropertyException(e, meta.dbName)
                 if (meta.unique && value != null) {
                     val scope = meta.declaringClass ?: cls
                     val clash = XdModel.entityTypes.filter { scope.isAssignableFrom(it.entityClass) }.map { it.entityType }.distinct()

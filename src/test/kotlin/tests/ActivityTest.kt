@@ -86,6 +86,7 @@ class ActivityTest {
         assertTrue(removed.getCategory() is VcsChangeCategory)
         assertEquals(listOf(change.entityId), removed.getRemovedLinks().map { it.id })
         assertEquals(1, activity(mary, demo.issues[0]).size)
+        assertEquals(emptyList<Event>(), activity(tx { XdUser.new { login = "outsider-r-${demo.project.shortName}" } }, demo.issues[0]))
         demo.onlyVisibleTo("john")
         assertEquals(emptyList<Event>(), activity(mary, demo.issues[0]))
     }

@@ -200,12 +200,13 @@ class BuildsTest {
             try { block(XodusDatabase.wrap(TeamcityProcessorRest::class.java, tc.entity)) } finally { principalManager.setLoggedInUser(null) }
         }
         asUser("john") { rest ->
-            rest.updateFrom(payload<TeamcityProcessorRest> { branchAction = payload { command = "Fixed"; processMatchingIssues = true } })
+            rest.updateFrom(payload<TeamcityProcessorRest> { branchAction = payload { command = "Fixed"; processMatchingIssues = true; buildField = payload<VersionProjectCustomField>(versions.xdId) } })
             val action = rest.branchAction!!
-            action.updateFrom(payload<TeamcityBranchActionRest> { buildField = payload<VersionProjectCustomField>(versions.xdId) })
             assertTrue(action.buildField is VersionProjectCustomField)
             assertThrows<BadRequestException> { action.updateFrom(payload<TeamcityBranchActionRest> { buildField = payload<EnumProjectCustomField>(other.xdId) }) }
             assertEquals(listOf("Fixed", true, "GREEN", tc), tc.branchAction!!.run { listOf(command, processMatchingIssues, buildProcessingOption.name, buildProcessor) })
+            rest.updateFrom(payload<TeamcityProcessorRest> { branchAction = payload { buildProcessingOption = payload { setPayloadValue("name", "ALL_BUILDS") } } })
+            assertEquals(Option.ALL_BUILDS, tc.branchAction!!.buildProcessingOption)
         }
         assertThrows<ForbiddenException> { asUser("eve") { it.branchAction!!.updateFrom(payload<TeamcityBranchActionRest> { command = "Open" }) } }
     }

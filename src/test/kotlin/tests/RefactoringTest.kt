@@ -117,12 +117,18 @@ class RefactoringTest {
                 it.changes.add(XdPullRequestChange.new { state = XdPullRequestState.OPEN; authorName = "john" })
             }
         }
-        stored { change.entity.deleteProperty("date") }
+        val id = tx { demo.issues[1].idReadable }
+        stored {
+            change.entity.deleteProperty("date")
+            request.entity.deleteProperty("date")
+            request.entity.setBlobString("comment", "Fixes $id")
+        }
         val before = System.currentTimeMillis()
-        migrate(RefactoringReplaceNullsInVcsChangeDate::class)
+        migrate(RefactoringProcessVCSEntityMentions::class, RefactoringReplaceNullsInVcsChangeDate::class)
         tx {
             assertEquals(5_000L, change.date.millis)
             assertTrue(request.fetched!! >= before)
+            assertEquals(listOf(request.fetched, listOf(demo.issues[1])), listOf(request.date.millis, request.mentionedIssues.toList()))
         }
     }
 

@@ -46,12 +46,12 @@ abstract class Entity : POJO {
     /** Whether the client sent [prop]; an entity read by the host provides every property. */
     fun provides(prop: KProperty<*>): Boolean = !isPayload || hasPayloadValue(prop.name)
 
-    /** The POJO view of a payload: sent values, nested entities as maps. */
+    /** The POJO view of a payload: sent values, nested entities as maps with their `$type`. */
     override val map: Map<String, Any?>
         get() = (payloadValues ?: emptyMap<String, Any?>()).mapValues { (_, v) -> pojoValue(v) }
 
     private fun pojoValue(v: Any?): Any? = when (v) {
-        is Entity -> if (v.isPayload) v.map else mapOf("id" to v.id)
+        is Entity -> (if (v.isPayload) v.map else mapOf("id" to v.id)) + ("\$type" to v.typeId)
         is Collection<*> -> v.map { pojoValue(it) }
         else -> v
     }

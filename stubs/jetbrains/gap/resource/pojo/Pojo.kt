@@ -3,9 +3,11 @@ package jetbrains.gap.resource.pojo
 
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.payloadOf
+import jetbrains.youtrack.spring.runtime.YouTrackHost
 import javax.ws.rs.BadRequestException
 import kotlin.reflect.KType
 import kotlin.reflect.KProperty
+import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.jvmErasure
 
@@ -25,7 +27,8 @@ class FieldException(val field: String, val type: Class<*>, val code: String) :
 
 /**
  * Makes a payload of [cls] from this map (the value of the property [p] in a sent object):
- * every entry becomes a sent value; a nested map becomes a payload of the property's entity type.
+ * every entry becomes a sent value; a nested map becomes a payload of the property's entity type, or of the subclass
+ * its `$type` names.
  */
 @Suppress("UNCHECKED_CAST")
 fun <T> Map<String, Any?>.adaptMapProp(cls: Class<T>, p: KProperty<*>): T? {
@@ -33,13 +36,22 @@ fun <T> Map<String, Any?>.adaptMapProp(cls: Class<T>, p: KProperty<*>): T? {
     return adaptMap(cls as Class<out Entity>) as T
 }
 
-private fun adaptMap(cls: Class<out Entity>, map: Map<String, Any?>): Entity {
+private fun adaptMap(declared: Class<out Entity>, map: Map<String, Any?>): Entity {
+    val cls = (map["\$type"] as String?)?.let { typeId -> namedClass(declared, typeId) } ?: declared
     val result = payloadOf(cls)
     val props = cls.kotlin.memberProperties.associateBy { it.name }
-    for ((key, value) in map) {
+    for ((key, value) in map - "\$type") {
         result.setPayloadValue(key, adaptValue(value, props[key]?.returnType))
     }
     return result
+}
+
+private val namedClasses = java.util.concurrent.ConcurrentHashMap<Pair<Class<*>, String>, Class<out Entity>>()
+
+/** The class of type id [typeId] among [declared] and its subclasses (found by a scan of its root package). */
+private fun namedClass(declared: Class<out Entity>, typeId: String): Class<out Entity>? = namedClasses.getOrPut(declared to typeId) {
+    (listOf(declared) + YouTrackHost.findClasses(declared, listOf(declared.packageName.substringBefore('.'))))
+        .firstOrNull { c -> (c.kotlin.findAnnotation<CustomTypeId>()?.id ?: c.simpleName) == typeId } ?: return null
 }
 
 @Suppress("UNCHECKED_CAST")

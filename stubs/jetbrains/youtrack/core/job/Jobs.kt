@@ -17,7 +17,8 @@ abstract class LocalJob(val metadata: String, val user: XdUser?, val transaction
 }
 
 abstract class AbstractJobThreadPool(val name: String, size: IntParameter) {
-    val executor: ExecutorService = Executors.newFixedThreadPool(size.value)
+    // daemon threads, so that a finished program ends
+    val executor: ExecutorService = Executors.newFixedThreadPool(size.value) { Thread(it, name).apply { isDaemon = true } }
 }
 
 abstract class AbstractLocalJobProcessor<J : LocalJob>(private val threadPool: AbstractJobThreadPool) {

@@ -16,6 +16,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.core.security.principalManager
+import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.event.refactoring.EventRecreationHandler
 import jetbrains.youtrack.event.source.AddEventSource
 import jetbrains.youtrack.persistent.XdUndefinedUser
@@ -93,9 +94,10 @@ object EventProducerImpl {
         override fun getRemovedLinks(): Iterable<Entity> = listOf(getTarget())
     }
 
-    /** The activity of [issue] as the logged-in user sees it, oldest first. */
+    /** The activity of [issue] as the logged-in user sees it, oldest first (nothing if the user cannot read the issue). */
     @Suppress("UNCHECKED_CAST")
     fun activity(issue: XdIssue): List<Event> {
+        if (!security.isAccessible(issue)) return emptyList()
         val added = sources.filter { it.containerType == XdIssue }.map { it as AddEventSource<XdIssue, XdEntity> }.flatMap { source ->
             source.queryTargets(issue, null, EventSelector(), false).map { source.toAddEvent(issue, it, null) }.toList()
         }

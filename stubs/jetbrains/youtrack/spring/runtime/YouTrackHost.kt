@@ -58,6 +58,7 @@ object YouTrackHost {
         if (integrationClasses.isNotEmpty()) context.register(*integrationClasses)
         context.scan(PLUGIN_PACKAGE)
         context.refresh()
+        XdModel.initEnumConstants()
         XdModel.withPlugins(*context.getBeansOfType(XdModelPlugin::class.java).values.toTypedArray())
         notificationService.collect(context)
         jetbrains.youtrack.event.persistent.startEventsAndWorkflows(context)
