@@ -25,7 +25,9 @@ fun Entity.isVisible(prop: KProperty1<out Entity, *>): Boolean =
     delegateOf(prop)?.isVisible(this, prop) ?: true
 
 /** The type id the host writes as `$type`. */
-val Entity.typeId: String get() = javaClass.kotlin.findAnnotation<CustomTypeId>()?.id ?: javaClass.simpleName
+val Entity.typeId: String get() = typeIdOf(javaClass)
+
+fun typeIdOf(cls: Class<*>): String = cls.kotlin.findAnnotation<CustomTypeId>()?.id ?: cls.simpleName
 
 /**
  * The entity as the host serializes it: `$type`, `id` and the public properties named in [fields] (all when empty),

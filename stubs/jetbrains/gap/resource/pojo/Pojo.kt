@@ -3,11 +3,11 @@ package jetbrains.gap.resource.pojo
 
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.payloadOf
+import jetbrains.gap.resource.typeIdOf
 import jetbrains.youtrack.spring.runtime.YouTrackHost
 import javax.ws.rs.BadRequestException
 import kotlin.reflect.KType
 import kotlin.reflect.KProperty
-import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.jvmErasure
 
@@ -51,7 +51,7 @@ private val namedClasses = java.util.concurrent.ConcurrentHashMap<Pair<Class<*>,
 /** The class of type id [typeId] among [declared] and its subclasses (found by a scan of its root package). */
 private fun namedClass(declared: Class<out Entity>, typeId: String): Class<out Entity>? = namedClasses.getOrPut(declared to typeId) {
     (listOf(declared) + YouTrackHost.findClasses(declared, listOf(declared.packageName.substringBefore('.'))))
-        .firstOrNull { c -> (c.kotlin.findAnnotation<CustomTypeId>()?.id ?: c.simpleName) == typeId } ?: return null
+        .firstOrNull { typeIdOf(it) == typeId } ?: return null
 }
 
 @Suppress("UNCHECKED_CAST")
