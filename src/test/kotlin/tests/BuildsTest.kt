@@ -188,6 +188,9 @@ class BuildsTest {
         assertEquals(listOf("feature", null, "foo", null), listOf("refs/heads/feature", "refs/heads/wip-1", "refs/foo/head", "refs/foo/xead").map { BranchSpec.match(spec, it) })
         assertNull(BranchSpec.match("+:ab*ba", "aba"))
         assertEquals("main", BranchSpec.match("# none", "main"))
+        val older = jetbrains.youtrack.integration.misc.BranchSpec
+        assertEquals(listOf("foo", null), listOf("refs/foo-x", "refs/foo-y").map { older.match("+:refs/(*)-x", it) })
+        assertNull(older.match("+:ab*ba", "aba"))
     }
 
     @Test

@@ -85,11 +85,14 @@ class IngestTest {
         val c = commit("d".repeat(40), "john@example.com", "$id shared")
         demo.pull(c)
         Plugin.demoService.pull(second)
-        tx {
+        val change = tx {
             val changes = demo.issues[0].vcsChanges.toList()
             assertEquals(1, changes.size)
             assertEquals(setOf(demo.processor, second), changes[0].processors.toList().toSet())
+            changes[0]
         }
+        tx { change.processor = second }
+        tx { assertEquals(second, change.processor) }
     }
 
     @Test

@@ -2,6 +2,7 @@ package tests
 
 import jetbrains.youtrack.persistent.profile
 import example.Demo
+import example.DemoChangeDTO
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.events.Event
 import jetbrains.youtrack.api.notifications.NotificationReason
@@ -28,6 +29,8 @@ import jetbrains.youtrack.integration.notifications.vcsChangeNotificationPropert
 import jetbrains.youtrack.integration.persistence.XdNoUserReason
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 import jetbrains.youtrack.integration.persistence.vcs.vcsChanges
+import jetbrains.youtrack.integration.service.UserResolution
+import jetbrains.youtrack.integration.service.vcs.vcsChangesService
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.query.first
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -94,6 +97,10 @@ class NotificationTest {
             assertEquals("mary", byIssue.getValue(second).recipient.login)
             assertEquals("No YouTrack user found for the GitLab committer", byIssue.getValue(first).data[vcsChangeNotificationProperty]!!.noUserReason)
         }
+        val third = tx { demo.issues[2].idReadable }
+        val hubOnly = UserResolution(null, "ghost", noHubUserReason = XdNoUserReason.HUB_NULL_USER)
+        tx { vcsChangesService.processChanges(demo.processor, sequenceOf(DemoChangeDTO(demo.processor, hubOnly, commit("u2", "ghost", "#$third Fixed"), 1))) }
+        tx { assertEquals("mary", sent(demo).single { it.issue!!.idReadable == third }.recipient.login) }
     }
 
     @Test

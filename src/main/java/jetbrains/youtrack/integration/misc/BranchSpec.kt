@@ -80,9 +80,9 @@ object BranchSpec {
                 continue
             }
             val left = noHolesLine.substring(0, specLine.asterisk - (if (hasHole) 1 else 0))
-            if (!branch.startsWith(left)) continue
+            if (!branch.startsWith(left) || branch.length < noHolesLine.length) continue
 
-            val rightStart = specLine.asterisk + (if (hasHole) 1 else 0)
+            val rightStart = specLine.asterisk - (if (hasHole) 1 else 0)
             val right = if (rightStart < noHolesLine.length) noHolesLine.substring(rightStart) else ""
             if (!branch.endsWith(right)) continue
 

@@ -30,7 +30,7 @@ private fun createExceptionPresentations(e: Exception): String? {
         if (message == null || message.isEmpty())
             return kindaCause.message
 
-        return kindaCause.javaClass.name + ":" + deeperCause.message
+        return deeperCause.javaClass.name + ":" + deeperCause.message
     }
     e.cause?.let {
         return it.message

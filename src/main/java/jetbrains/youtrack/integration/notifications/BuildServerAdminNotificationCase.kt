@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component
 
 const val BUILD_SERVER_BAD_COMMAND = "buildServerBadMappingCommand"
 
-@Component(BUILD_SERVER_BAD_COMMAND)
+@Component("buildServerAdmin")
 class BuildServerAdminNotificationCase : AbstractNotificationCase(BUILD_SERVER_BAD_COMMAND, "TeamcityAdminNotificationCase.title", "TeamcityAdminNotificationCase.description") {
 
     override val header: NotificationHeader by lazy { createBuildServerAdminHeader() }

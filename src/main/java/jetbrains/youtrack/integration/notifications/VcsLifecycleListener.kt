@@ -35,7 +35,7 @@ class VcsLifecycleListener : XdEntityListener<XdVcsChange>, InitializingBean {
                 if (it.isNotEmpty()) {
                     val issue: XdIssue = added.issue
                     // without a known committer, the first assignee or the project leader is notified
-                    val noUserReason = added.noUserReason
+                    val noUserReason = added.noUserReason ?: added.noHubUserReason
                     if (noUserReason != null) {
                         val user = userFields.getIssueAssignees(issue).firstOrNull() ?: issue.project.leader
                         vcsNotificationSender.notify(vcsBadUser, user, issue) {

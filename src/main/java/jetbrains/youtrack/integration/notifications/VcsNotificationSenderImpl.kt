@@ -10,7 +10,7 @@ import kotlinx.dnq.toXd
 import mu.KLogging
 import org.springframework.stereotype.Service
 
-@Service("vcsNotificationSender")
+@Service("vcsNotificationSenderImpl")
 class VcsNotificationSenderImpl : VcsNotificationSender {
 
     companion object : KLogging()

@@ -36,6 +36,7 @@ import kotlinx.dnq.xdStringProp
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.addAll
+import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first
 import kotlinx.dnq.query.size
@@ -159,7 +160,7 @@ class XdVcsChange(entity: Entity) : XdEntity(entity) {
         super.beforeFlush()
         if (processors.size() == 0) {
             delete()
-        } else if (isDefined(XdVcsChange::mainProcessor) || processor.isRemoved) {
+        } else if (!isDefined(XdVcsChange::mainProcessor) || processor.isRemoved || processor !in processors) {
             processor = processors.asIterable().firstOrNull { !it.isRemoved } ?: return delete()
         }
     }

@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 internal object XdVcsChangeProcessorProperty : MutablePropertyReference1() {
     override fun get(receiver: Any?) = (receiver as XdVcsChange).processor
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdVcsChange).processor = value as XdVcsChangeProcessor?
+        (receiver as XdVcsChange).processor = value as XdVcsChangeProcessor
     }
 
     override fun getName(): String {

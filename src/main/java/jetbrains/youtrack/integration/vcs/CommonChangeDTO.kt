@@ -51,7 +51,7 @@ abstract class CommonChangeDTO() {
         if (source == null) {
             return other.javaClass == javaClass && other.id == id
         }
-        return source == other
+        return source == other.source
     }
 
     open fun appendToExistingEntity(change: XdVcsChange) {

@@ -217,7 +217,7 @@ public class NoUserReasonImpl extends BasePersistentClassImpl {
   };
   public final static EnumConst GITHUB_USER_NOT_UNIQUE = /*wrapped enum*/new EnumConst("GITHUB_USER_NOT_UNIQUE", "NoUserReason", __CONTAINER__) {
     public final void update(Entity _thisFacade) {
-      updateConstructor((byte) 3, "github.nouser.no_user_in_youtrack", "GithubRepo", _thisFacade);
+      updateConstructor((byte) 3, "github.nouser.user_not_unique", "GithubRepo", _thisFacade);
     }
   };
   public final static EnumConst GITHUB_NO_EMAIL = /*wrapped enum*/new EnumConst("GITHUB_NO_EMAIL", "NoUserReason", __CONTAINER__) {

@@ -51,8 +51,8 @@ fun XdIssue.findChange(version: String?, change: VcsChange? = null) = version?.t
                 vcsServiceRegistry.serviceOf(it.processor).mapChange(it)
             }?.let { prepareToAttach(it, this@findChange) }
             ?: processors.sortedWith(Comparator { p1, p2 ->
-                if (p1.project == issueProject) if (p2.project == issueProject) p1.xdId.compareTo(p2.xdId) else 1
-                else if (p2.project == issueProject) -1 else p1.xdId.compareTo(p2.xdId)
+                if (p1.project == issueProject) if (p2.project == issueProject) p1.xdId.compareTo(p2.xdId) else -1
+                else if (p2.project == issueProject) 1 else p1.xdId.compareTo(p2.xdId)
             }).firstNotNullOfOrNull {
                 try {
                     vcsServiceRegistry.serviceOf(it).tryFindChange(it, this, change)

@@ -33,6 +33,7 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.addAll
 import kotlinx.dnq.query.asIterable
 import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.first
 import kotlinx.dnq.query.size
 import kotlinx.dnq.util.XdPropertyCachedProvider
@@ -182,7 +183,7 @@ class XdVcsChange(entity: Entity) : XdAbstractVcsItem(entity) {
         if (processors.size() == 0) {
             delete()
         } else {
-            if (isDefined(XdVcsChangeBeforeFlushClosure) || processor.isRemoved) {
+            if (!isDefined(XdVcsChangeBeforeFlushClosure) || processor.isRemoved || processor !in processors) {
                 val p = processors.asIterable().firstOrNull { it.isRemoved.not() }
                 if (p != null) {
                     processor = p

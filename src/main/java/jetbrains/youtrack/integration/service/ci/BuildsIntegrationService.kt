@@ -193,7 +193,7 @@ abstract class BuildsIntegrationService<DTO : CommonBuildDTO, ADAPTER : BuildPro
                 relatedIssueQuery,
                 contextFactory.createSearchContext(integrationUser)
             )
-            buildProcessor.logError("Related issues query: $relatedIssueQuery")
+            buildProcessor.logInfo("Related issues query: $relatedIssueQuery")
             val errors = parseResult.syntaxErrors
             if (errors.isNotEmpty()) {
                 buildProcessor.logError("Related issues filter query has errors: " + errors?.joinToString(", ", transform = BuildsIntegrationServiceProcessRelatedIssuesClosure1x1))

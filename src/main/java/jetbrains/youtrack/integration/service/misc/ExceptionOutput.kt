@@ -41,7 +41,7 @@ private fun createExceptionPresentations(e: Exception): String? {
     if (originalMessage == null || originalMessage.isEmpty()) {
         errOutput = cause.message
     } else {
-        errOutput = cause.javaClass.name + ":" + ourCause.message
+        errOutput = ourCause.javaClass.name + ":" + ourCause.message
     }
     return errOutput
 }

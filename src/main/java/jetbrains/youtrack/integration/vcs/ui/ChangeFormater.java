@@ -48,7 +48,7 @@ public class ChangeFormater {
       appendTextWithHint(sb, true, commandTextTrimmed.length() > 0 ? commandTextTrimmed : "_", info.getErrorText());
     } else {
       sb.append(StringUtils.repeat("'", 3));
-      sb.append("+").append(commandText).append("+");
+      sb.append("+").append(commandTextTrimmed).append("+");
       sb.append(StringUtils.repeat("'", 3));
     }
     sb.append(StringUtils.substring(commandText, startIndex + commandTextTrimmed.length()));
