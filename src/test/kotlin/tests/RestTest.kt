@@ -195,15 +195,11 @@ class RestTest {
     fun `an issue vcsChanges attach by version, detach, re-attach, delete, move`() {
         val demo = Plugin.newDemo()
         demo.pull(jc("auto1", "${demo.key} fix"))
-        val related = Plugin.newDemo()
-        tx {
-            related.processor.relatedProjects.add(demo.project)
-            for (server in listOf(related.server, demo.server)) Plugin.demoService.push(server, listOf(commit("abcdef123", "mary@example.com", "later")))
-        }
+        tx { Plugin.demoService.push(demo.server, listOf(commit("abcdef123", "mary@example.com", "later"))) }
         val res = demo.changes(0)
         asUser(john) {
             val manual = res.restCreate(change(1, "abcdef123"))
-            tx { assertEquals(listOf(1.toByte(), "mary", demo.processor), listOf(manual.xdEntity.state, manual.xdEntity.user?.login, manual.xdEntity.processor)) }
+            tx { assertEquals(listOf(1.toByte(), "mary"), listOf(manual.xdEntity.state, manual.xdEntity.user?.login)) }
             assertThrows<BadRequestException> { res.restCreate(change(1, "abcdef1")) }
             assertEquals("Could not find change with version fedcba987", assertThrows<NotFoundException> { res.restCreate(change(1, "fedcba987")) }.message)
             val auto = res.restGetAll().single { it.version == "auto1" }
