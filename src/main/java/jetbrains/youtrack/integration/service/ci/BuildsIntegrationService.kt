@@ -145,7 +145,7 @@ abstract class BuildsIntegrationService<DTO : CommonBuildDTO, ADAPTER : BuildPro
             principalManager.unsetTemporaryServerPrincipal()
         }
         if (issues.isNotEmpty()) {
-            processor.logInfo("${dto.number} -> processing issues matching query '$query': " + issues.joinToString(" ", transform = BuildsIntegrationServiceProcessMatchingIssuesClosure))
+            processor.logInfo("${dto.number} -> processing issues matching query '$query': " + issues.joinToString(" ", transform = BuildsIntegrationServiceIssueIdReadable))
 
             if (build == null) {
                 build = findOrCreateBuild(dto, adapter)
@@ -196,7 +196,7 @@ abstract class BuildsIntegrationService<DTO : CommonBuildDTO, ADAPTER : BuildPro
             buildProcessor.logInfo("Related issues query: $relatedIssueQuery")
             val errors = parseResult.syntaxErrors
             if (errors.isNotEmpty()) {
-                buildProcessor.logError("Related issues filter query has errors: " + errors?.joinToString(", ", transform = BuildsIntegrationServiceProcessRelatedIssuesClosure1x1))
+                buildProcessor.logError("Related issues filter query has errors: " + errors?.joinToString(", ", transform = BuildsIntegrationServiceParseErrorMessage))
                 return
             }
 
@@ -307,7 +307,7 @@ abstract class BuildsIntegrationService<DTO : CommonBuildDTO, ADAPTER : BuildPro
                     buildServerProcessIssuesFailure,
                     recipient,
                     issue,
-                    BuildsIntegrationServiceProcessIssueClosure1x2(recipient, e, adapter, buildProcessor)
+                    BuildsIntegrationServiceFailureNotificationData(recipient, e, adapter, buildProcessor)
                 )
             } finally {
                 marker.remove()

@@ -8,7 +8,7 @@ import jetbrains.youtrack.integration.notifications.integrationConfigurationNoti
 import jetbrains.youtrack.integration.notifications.mappingNotificationProperty
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 
-internal class BuildsIntegrationServiceProcessIssueClosure1x2(val recipient: XdUser, val e: Exception, val adapter: BuildProcessingAdapter,
+internal class BuildsIntegrationServiceFailureNotificationData(val recipient: XdUser, val e: Exception, val adapter: BuildProcessingAdapter,
                                                               val buildProcessor: XdVcsChangeProcessor) : (NotificationData) -> Unit {
     override fun invoke(notification: NotificationData) {
         notification[recipientNotificationProperty] = recipient.entity
