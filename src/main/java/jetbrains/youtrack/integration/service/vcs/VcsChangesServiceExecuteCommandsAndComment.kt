@@ -7,7 +7,7 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.integration.service.misc.CommandExecutionInfo
 import jetbrains.youtrack.persistent.XdIssueComment
 
-internal class VcsChangesServiceExecuteCommandsAndStoreInfosClosure2x1(
+internal class VcsChangesServiceExecuteCommandsAndComment(
     private val commandList: ICommandList,
     private val issueComment: String?,
     private val addComments: Boolean,

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.integration.service.vcs
 
-internal object VcsChangesServiceProcessChangesClosure : Function1<CommonChangeDTO, CharSequence> {
+internal object VcsChangesServiceChangeId : Function1<CommonChangeDTO, CharSequence> {
 
     override fun invoke(change: CommonChangeDTO): CharSequence {
         return change.id ?: ""

@@ -4,7 +4,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
-internal object VcsChangesServiceFindExistingWithIdenticalVersionClosure :
+internal object VcsChangesServiceIssueProperty :
     MutablePropertyReference1Impl(XdVcsChange::class.java, "issue", "getIssue()Ljetbrains/youtrack/core/persistent/issue/XdIssue;", 0) {
     override operator fun get(receiver: Any?): Any? {
         return (receiver as XdVcsChange).issue
