@@ -43,3 +43,15 @@ abstract class AbstractVcsService<T : XdVcsChangeProcessor> : VcsService<T> {
         return "jetbrains.youtrack.disable" + integrationType + "Integration"
     }
 }
+
+var XdVcsChangeProcessor.progressMessage: String?
+    get() = progressStateHolder.getProgressMessage(this)
+    set(m) {
+        progressStateHolder.setProgressMessage(this, m)
+    }
+
+var XdVcsChangeProcessor.stateMessage: String?
+    get() = progressStateHolder.getStateMessage(this)
+    set(m) {
+        progressStateHolder.setStateMessage(this, m)
+    }

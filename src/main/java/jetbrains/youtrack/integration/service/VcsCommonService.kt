@@ -4,6 +4,7 @@ import jetbrains.charisma.persistent.xdApplicationMetaData
 import jetbrains.youtrack.api.dates.dateFormats
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import mu.KLogging
 import org.joda.time.DateTime
 import org.springframework.stereotype.Service
@@ -38,3 +39,5 @@ class VcsCommonService() {
     companion object : KLogging()
 
 }
+
+val vcsCommonService: VcsCommonService = ServiceLocator.getBean<VcsCommonService>("vcsCommonService")

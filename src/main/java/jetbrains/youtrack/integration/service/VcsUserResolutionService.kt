@@ -4,6 +4,7 @@ import jetbrains.youtrack.api.ring.HubUuidResolver
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.integration.persistence.XdNoUserReason
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
 import mu.KLogging
@@ -102,3 +103,6 @@ class VcsUserResolutionService(private val hubUuidResolver: HubUuidResolver) {
 
     companion object: KLogging()
 }
+
+val vcsUserResolutionService: VcsUserResolutionService =
+        ServiceLocator.getBean("vcsUserResolutionService") as VcsUserResolutionService
