@@ -11,9 +11,7 @@ import org.springframework.stereotype.Component
 class VcsJobProcessor(threadPool: VcsJobThreadPool) : AbstractLocalJobProcessor<VcsJob>(threadPool)
 
 internal fun getMaxPoolSize(): IntParameter {
-    val propertyName = "jetbrains.youtrack.vcs.threads"
-    val defaultValue = 2
-    return IntParameter.fromConfig(propertyName, defaultValue)
+    return IntParameter.fromConfig("jetbrains.youtrack.vcs.threads", 2)
 }
 
 val vcsJobProcessor: VcsJobProcessor get() = ServiceLocator.getBean<VcsJobProcessor>("vcsJobProcessor")

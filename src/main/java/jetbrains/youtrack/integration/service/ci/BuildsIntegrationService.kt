@@ -24,7 +24,6 @@ import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.core.revert
 import jetbrains.youtrack.core.persistent.issue.XdIssue
-import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.integration.event.buildServerChangeEventMarker
@@ -62,8 +61,7 @@ abstract class BuildsIntegrationService<DTO : CommonBuildDTO, ADAPTER : BuildPro
             adapter.buildProcessor.logInfo("${build.number} status ${build.status} not matched with processing options ${buildProcessingOption.name}")
             return
         }
-        val addEachBuild = adapter.action.addEachBuild
-        if (addEachBuild) {
+        if (adapter.action.addEachBuild) {
             youTrackBuild = findOrCreateBuild(build, adapter)
         }
         if (adapter.action.processMatchingIssues) {
@@ -138,7 +136,7 @@ abstract class BuildsIntegrationService<DTO : CommonBuildDTO, ADAPTER : BuildPro
             principalManager.setTemporaryServerPrincipal(user)
             issues = requestBuilderFactory.newRequestBuilder(
                 query,
-                processor.project as XdIssueFolder,
+                processor.project,
                 integrationUser
             ).secure().issues().toList()
         } finally {
@@ -233,8 +231,7 @@ abstract class BuildsIntegrationService<DTO : CommonBuildDTO, ADAPTER : BuildPro
             val versions = prototype.getValues(issue).map { it as XdProjectVersion }
             prototype.setValues(issue, versions.plus(build))
         } else {
-            val singleBuild = prototype.getValue(issue)
-            singleBuild ?: prototype.setValue(issue, build)
+            prototype.getValue(issue) ?: prototype.setValue(issue, build)
         }
 
     }

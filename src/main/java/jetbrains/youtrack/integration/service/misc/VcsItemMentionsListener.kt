@@ -5,7 +5,6 @@ import jetbrains.youtrack.core.persistent.SelfRegisteredXdListener
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
 import jetbrains.youtrack.persistent.mention.AbstractMentionsListener
-import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 import org.springframework.stereotype.Component
 
@@ -13,14 +12,14 @@ import org.springframework.stereotype.Component
 class VcsItemMentionsListener : SelfRegisteredXdListener<XdVcsChange>() {
   override fun updatedSyncBeforeConstraints(old: XdVcsChange, current: XdVcsChange) {
     if (old.issue != current.issue) {
-      AbstractMentionsListener.denormalizeMentions(old.issue as XdEntity)
-      AbstractMentionsListener.denormalizeMentions(current.issue as XdEntity)
+      AbstractMentionsListener.denormalizeMentions(old.issue)
+      AbstractMentionsListener.denormalizeMentions(current.issue)
     }
   }
 
   override fun removedSyncBeforeConstraints(removed: XdVcsChange) {
     if (removed.issue.isRemoved) return
     val issue = DnqUtils.fromPersistentId(DnqUtils.toPersistentId(removed.issue.entity)).toXd<XdIssue>()
-    AbstractMentionsListener.denormalizeMentions(issue as XdEntity)
+    AbstractMentionsListener.denormalizeMentions(issue)
   }
 }

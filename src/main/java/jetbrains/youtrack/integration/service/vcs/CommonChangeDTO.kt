@@ -52,7 +52,7 @@ abstract class CommonChangeDTO {
         mainProcessor = processor
         processors = listOf(processor)
         commandExecutionInfos = emptyList()
-        state = if (processor.taxidermy) 3 else 0
+        state = if (processor.taxidermy) XdVcsChange.LEGACY else XdVcsChange.DEFAULT
     }
 
     val humanReadableDate: String
