@@ -88,8 +88,8 @@ object BranchSpec {
                     } else {
                         val offset = if (hasBraces) 1 else 0
 
-                        val s4 = pureNameInLine.substring(0, branchSpecLine.asterisk - offset)
-                        val haveCommonStart = branch.startsWith(s4) && branch.length >= pureNameInLine.length
+                        val namePrefix = pureNameInLine.substring(0, branchSpecLine.asterisk - offset)
+                        val haveCommonStart = branch.startsWith(namePrefix) && branch.length >= pureNameInLine.length
                         // nothing after the asterisk means any ending matches
                         val haveCommonEnd = (branchSpecLine.asterisk - offset).takeIf { it < pureNameInLine.length }
                                 ?.let { branch.endsWith(pureNameInLine.substring(it)) } ?: true
