@@ -45,7 +45,7 @@ abstract class XdAbstractVcsItem(entity: Entity) : XdEntity(entity), XdMentionsP
   @ApiProperty(access = ApiPropertyAccess(scope = ApiScope.WORKFLOW, access = Access.R))
   @ApiDoc("The user who authored the VCS change.")
   @ApiSince("2018.1.38923")
-  var user by xdLink0_1(XdUser, onTargetDelete = OnDeletePolicy.FAIL_PER_TYPE(XdAbstractVcsItemUserClosure2))
+  var user by xdLink0_1(XdUser, onTargetDelete = OnDeletePolicy.FAIL_PER_TYPE(XdAbstractVcsItemUserFailMessage))
 
   var noUserReason by xdLink0_1(XdNoUserReason)
   var noHubUserReason by xdLink0_1(XdNoUserReason)

@@ -106,7 +106,7 @@ class XdVcsChange(entity: Entity) : XdAbstractVcsItem(entity) {
         }
 
         override fun new(init: XdVcsChange.() -> Unit): XdVcsChange {
-            return super.new(XdVcsChangeCompanionNewClosure2(init))
+            return super.new(XdVcsChangeNewInit(init))
         }
 
         fun canAccess(user: XdUser, processors: Iterable<XdVcsChangeProcessor>): Boolean {
@@ -121,7 +121,7 @@ class XdVcsChange(entity: Entity) : XdAbstractVcsItem(entity) {
             if (processors.size() > 1 || (mainProcessor != processor)) {
                 if (mainProcessor == processor) {
                     mainProcessor =
-                        processors.asSequence().filter(XdVcsChangeCompanionRemoveProcessorClosure(processor)).first()
+                        processors.asSequence().filter(XdVcsChangeOtherProcessorFilter(processor)).first()
                 }
                 processors.remove(processor)
                 return true
@@ -137,8 +137,8 @@ class XdVcsChange(entity: Entity) : XdAbstractVcsItem(entity) {
     var version: String? by xdStringProp()
 
     override var issue: XdIssue by XdPropertyCachedProvider(
-        XdVcsChangeSpecialInlinedXdLink1OppositeMultiDefaultClosure(
-            XdVcsChangeIssueClosure2, null, null, OnDeletePolicy.CLEAR, OnDeletePolicy.CASCADE
+        XdVcsChangeIssueLinkFactory(
+            XdVcsChangeIssueVcsChangesProperty, null, null, OnDeletePolicy.CLEAR, OnDeletePolicy.CASCADE
         )
     )
 
@@ -183,7 +183,7 @@ class XdVcsChange(entity: Entity) : XdAbstractVcsItem(entity) {
         if (processors.size() == 0) {
             delete()
         } else {
-            if (!isDefined(XdVcsChangeBeforeFlushClosure) || processor.isRemoved || processor !in processors) {
+            if (!isDefined(XdVcsChangeProcessorProperty) || processor.isRemoved || processor !in processors) {
                 val p = processors.asIterable().firstOrNull { it.isRemoved.not() }
                 if (p != null) {
                     processor = p

@@ -6,7 +6,7 @@ import org.joda.time.DateTime
 /**
  * Stamps a new change with the transaction timestamp, then runs the caller's initializer.
  */
-internal class XdVcsChangeCompanionNewClosure2(private val init: XdVcsChange.() -> Unit) : (XdVcsChange) -> Unit {
+internal class XdVcsChangeNewInit(private val init: XdVcsChange.() -> Unit) : (XdVcsChange) -> Unit {
     override fun invoke(vcsChange: XdVcsChange) {
         vcsChange.date = DateTime(lazyTransactionTimestamp)
         vcsChange.init()

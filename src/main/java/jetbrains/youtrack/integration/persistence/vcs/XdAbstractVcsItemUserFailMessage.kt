@@ -3,7 +3,7 @@ package jetbrains.youtrack.integration.persistence.vcs
 import jetbrains.exodus.entitystore.Entity
 
 @Suppress("UNUSED_PARAMETER")
-internal object XdAbstractVcsItemUserClosure2 : (List<Entity>, Boolean) -> String {
+internal object XdAbstractVcsItemUserFailMessage : (List<Entity>, Boolean) -> String {
     override fun invoke(entities: List<Entity>, short: Boolean): String =
-        "user for vcs item: ${entities.joinToString(transform = XdAbstractVcsItemUserClosure2x1) }"
+        "user for vcs item: ${entities.joinToString(transform = XdAbstractVcsItemLinkedEntityId) }"
 }

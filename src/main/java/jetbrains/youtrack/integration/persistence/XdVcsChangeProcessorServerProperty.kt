@@ -2,7 +2,7 @@ package jetbrains.youtrack.integration.persistence
 
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
-internal object XdVcsChangeProcessorIsEnabledClosure : MutablePropertyReference1Impl(XdVcsChangeProcessor::class.java, "server", "getServer()Ljetbrains/youtrack/integration/persistence/XdVcsServer;", 0) {
+internal object XdVcsChangeProcessorServerProperty : MutablePropertyReference1Impl(XdVcsChangeProcessor::class.java, "server", "getServer()Ljetbrains/youtrack/integration/persistence/XdVcsServer;", 0) {
     override fun get(receiver: Any?): Any? = (receiver as XdVcsChangeProcessor).server
 
     override fun set(receiver: Any?, value: Any?) {

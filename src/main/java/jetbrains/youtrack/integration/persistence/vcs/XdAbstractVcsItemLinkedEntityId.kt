@@ -3,6 +3,6 @@ package jetbrains.youtrack.integration.persistence.vcs
 import jetbrains.exodus.entitystore.Entity
 
 // renders a linked entity by its id for the user link failure message
-internal object XdAbstractVcsItemUserClosure2x1 : (Entity) -> CharSequence {
+internal object XdAbstractVcsItemLinkedEntityId : (Entity) -> CharSequence {
   override fun invoke(it: Entity): CharSequence = it.id.toString()
 }

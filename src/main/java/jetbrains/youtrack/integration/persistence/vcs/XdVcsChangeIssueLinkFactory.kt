@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty1
 /**
  * Lazily builds the required link from a change to its issue.
  */
-class XdVcsChangeSpecialInlinedXdLink1OppositeMultiDefaultClosure(
+class XdVcsChangeIssueLinkFactory(
     private val oppositeLink: KProperty1<XdIssue, XdMutableQuery<XdVcsChange>>,
     private val dbPropertyName: String?,
     private val dbOppositePropertyName: String?,
