@@ -9,61 +9,61 @@ import kotlinx.dnq.xdRequiredStringProp
 
 class XdNoUserReason(entity: Entity) : XdEnumEntity(entity) {
     companion object : XdEnumEntityType<XdNoUserReason>("NoUserReason", TransientStoreContainer) {
-        val LEGACY_CHANGE by enumField(init = XdNoUserReasonCompanionLEGACYCHANGEClosure2)
+        val LEGACY_CHANGE by enumField(init = XdNoUserReasonLegacyChangeInit)
 
-        val TEAMCITY_NO_USER_INFO_PROVIDED by enumField(init = XdNoUserReasonCompanionTEAMCITYNOUSERINFOPROVIDEDClosure2)
-        val TEAMCITY_NO_USER by enumField(init = XdNoUserReasonCompanionTEAMCITYNOUSERClosure2)
-        val TEAMCITY_NO_EMAIL_FOR_THAT_USER by enumField(init = XdNoUserReasonCompanionTEAMCITYNOEMAILFORTHATUSERClosure2)
-        val TEAMCITY_NO_USER_IN_YOUTRACK_BY_EMAIL by enumField(init = XdNoUserReasonCompanionTEAMCITYNOUSERINYOUTRACKBYEMAILClosure2)
-        val TEAMCITY_USER_IS_NOT_UNIQUE_BY_EMAIL by enumField(init = XdNoUserReasonCompanionTEAMCITYUSERISNOTUNIQUEBYEMAILClosure2)
-        val TEAMCITY_ERROR_RETRIEVING_USER by enumField(init = XdNoUserReasonCompanionTEAMCITYERRORRETRIEVINGUSERClosure2)
+        val TEAMCITY_NO_USER_INFO_PROVIDED by enumField(init = XdNoUserReasonTeamcityNoUserInfoProvidedInit)
+        val TEAMCITY_NO_USER by enumField(init = XdNoUserReasonTeamcityNoUserInit)
+        val TEAMCITY_NO_EMAIL_FOR_THAT_USER by enumField(init = XdNoUserReasonTeamcityNoEmailForThatUserInit)
+        val TEAMCITY_NO_USER_IN_YOUTRACK_BY_EMAIL by enumField(init = XdNoUserReasonTeamcityNoUserInYoutrackByEmailInit)
+        val TEAMCITY_USER_IS_NOT_UNIQUE_BY_EMAIL by enumField(init = XdNoUserReasonTeamcityUserIsNotUniqueByEmailInit)
+        val TEAMCITY_ERROR_RETRIEVING_USER by enumField(init = XdNoUserReasonTeamcityErrorRetrievingUserInit)
 
-        val UPSOURCE_NO_USER by enumField(init = XdNoUserReasonCompanionUPSOURCENOUSERClosure2)
+        val UPSOURCE_NO_USER by enumField(init = XdNoUserReasonUpsourceNoUserInit)
 
-        val HUB_ERROR_RING_INTEGRATION by enumField(init = XdNoUserReasonCompanionHUBERRORRINGINTEGRATIONClosure2)
-        val HUB_ERROR_FORCE_SYNC by enumField(init = XdNoUserReasonCompanionHUBERRORFORCESYNCClosure2)
-        val HUB_NULL_USER by enumField(init = XdNoUserReasonCompanionHUBNULLUSERClosure2)
-        val HUB_MULTIPLE_USERS by enumField(init = XdNoUserReasonCompanionHUBMULTIPLEUSERSClosure2)
+        val HUB_ERROR_RING_INTEGRATION by enumField(init = XdNoUserReasonHubErrorRingIntegrationInit)
+        val HUB_ERROR_FORCE_SYNC by enumField(init = XdNoUserReasonHubErrorForceSyncInit)
+        val HUB_NULL_USER by enumField(init = XdNoUserReasonHubNullUserInit)
+        val HUB_MULTIPLE_USERS by enumField(init = XdNoUserReasonHubMultipleUsersInit)
 
-        val VCS_NOT_IN_COMMITTERS_GROUP by enumField(init = XdNoUserReasonCompanionVCSNOTINCOMMITTERSGROUPClosure2)
+        val VCS_NOT_IN_COMMITTERS_GROUP by enumField(init = XdNoUserReasonVcsNotInCommittersGroupInit)
 
-        val INTEGRATION_NOT_AN_ASSIGNEE by enumField(init = XdNoUserReasonCompanionINTEGRATIONNOTANASSIGNEEClosure2)
+        val INTEGRATION_NOT_AN_ASSIGNEE by enumField(init = XdNoUserReasonIntegrationNotAnAssigneeInit)
 
-        val BITBUCKET_NO_USER_INFO_PROVIDED by enumField(init = XdNoUserReasonCompanionBITBUCKETNOUSERINFOPROVIDEDClosure2)
-        val BITBUCKET_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonCompanionBITBUCKETNOUSERFOUNDINYOUTRACKClosure2)
-        val BITBUCKET_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonCompanionBITBUCKETUSERNOTUNIQUEClosure2)
-        val BITBUCKET_NO_USER_BY_EMAIL by enumField(init = XdNoUserReasonCompanionBITBUCKETNOUSERBYEMAILClosure2)
-        val BITBUCKET_NO_RAW_EMAIL by enumField(init = XdNoUserReasonCompanionBITBUCKETNORAWEMAILClosure2)
-        val BITBUCKET_AUTHORS_DO_NOT_MATCH_DEPRECATED by enumField(init = XdNoUserReasonCompanionBITBUCKETAUTHORSDONOTMATCHDEPRECATEDClosure2)
+        val BITBUCKET_NO_USER_INFO_PROVIDED by enumField(init = XdNoUserReasonBitbucketNoUserInfoProvidedInit)
+        val BITBUCKET_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonBitbucketNoUserFoundInYoutrackInit)
+        val BITBUCKET_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonBitbucketUserNotUniqueInit)
+        val BITBUCKET_NO_USER_BY_EMAIL by enumField(init = XdNoUserReasonBitbucketNoUserByEmailInit)
+        val BITBUCKET_NO_RAW_EMAIL by enumField(init = XdNoUserReasonBitbucketNoRawEmailInit)
+        val BITBUCKET_AUTHORS_DO_NOT_MATCH_DEPRECATED by enumField(init = XdNoUserReasonBitbucketAuthorsDoNotMatchDeprecatedInit)
 
-        val BITBUCKET_SERVER_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonCompanionBITBUCKETSERVERNOUSERFOUNDINYOUTRACKClosure2)
-        val BITBUCKET_SERVER_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonCompanionBITBUCKETSERVERUSERNOTUNIQUEClosure2)
+        val BITBUCKET_SERVER_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonBitbucketServerNoUserFoundInYoutrackInit)
+        val BITBUCKET_SERVER_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonBitbucketServerUserNotUniqueInit)
 
-        val GITLAB_NO_USER_INFO_PROVIDED by enumField(init = XdNoUserReasonCompanionGITLABNOUSERINFOPROVIDEDClosure2)
-        val GITLAB_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonCompanionGITLABNOUSERFOUNDINYOUTRACKClosure2)
-        val GITLAB_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonCompanionGITLABUSERNOTUNIQUEClosure2)
-        val GITLAB_NO_EMAIL by enumField(init = XdNoUserReasonCompanionGITLABNOEMAILClosure2)
+        val GITLAB_NO_USER_INFO_PROVIDED by enumField(init = XdNoUserReasonGitlabNoUserInfoProvidedInit)
+        val GITLAB_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonGitlabNoUserFoundInYoutrackInit)
+        val GITLAB_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonGitlabUserNotUniqueInit)
+        val GITLAB_NO_EMAIL by enumField(init = XdNoUserReasonGitlabNoEmailInit)
 
-        val GITHUB_NO_USER_INFO_PROVIDED by enumField(init = XdNoUserReasonCompanionGITHUBNOUSERINFOPROVIDEDClosure2)
-        val GITHUB_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonCompanionGITHUBNOUSERFOUNDINYOUTRACKClosure2)
-        val GITHUB_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonCompanionGITHUBUSERNOTUNIQUEClosure2)
-        val GITHUB_NO_EMAIL by enumField(init = XdNoUserReasonCompanionGITHUBNOEMAILClosure2)
+        val GITHUB_NO_USER_INFO_PROVIDED by enumField(init = XdNoUserReasonGithubNoUserInfoProvidedInit)
+        val GITHUB_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonGithubNoUserFoundInYoutrackInit)
+        val GITHUB_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonGithubUserNotUniqueInit)
+        val GITHUB_NO_EMAIL by enumField(init = XdNoUserReasonGithubNoEmailInit)
 
-        val JENKINS_NO_USER by enumField(init = XdNoUserReasonCompanionJENKINSNOUSERClosure2)
-        val JENKINS_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonCompanionJENKINSUSERNOTUNIQUEClosure2)
+        val JENKINS_NO_USER by enumField(init = XdNoUserReasonJenkinsNoUserInit)
+        val JENKINS_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonJenkinsUserNotUniqueInit)
 
-        val GOGS_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonCompanionGOGSNOUSERFOUNDINYOUTRACKClosure2)
-        val GOGS_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonCompanionGOGSUSERNOTUNIQUEClosure2)
+        val GOGS_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonGogsNoUserFoundInYoutrackInit)
+        val GOGS_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonGogsUserNotUniqueInit)
 
-        val GITEA_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonCompanionGITEANOUSERFOUNDINYOUTRACKClosure2)
-        val GITEA_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonCompanionGITEAUSERNOTUNIQUEClosure2)
+        val GITEA_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonGiteaNoUserFoundInYoutrackInit)
+        val GITEA_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonGiteaUserNotUniqueInit)
 
-        val SPACE_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonCompanionSPACENOUSERFOUNDINYOUTRACKClosure2)
-        val SPACE_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonCompanionSPACEUSERNOTUNIQUEClosure2)
-        val SPACE_NO_EMAIL by enumField(init = XdNoUserReasonCompanionSPACENOEMAILClosure2)
-        val SPACE_NO_ACCESS_TO_PROFILES by enumField(init = XdNoUserReasonCompanionSPACENOACCESSTOPROFILESClosure2)
+        val SPACE_NO_USER_FOUND_IN_YOUTRACK by enumField(init = XdNoUserReasonSpaceNoUserFoundInYoutrackInit)
+        val SPACE_USER_NOT_UNIQUE by enumField(init = XdNoUserReasonSpaceUserNotUniqueInit)
+        val SPACE_NO_EMAIL by enumField(init = XdNoUserReasonSpaceNoEmailInit)
+        val SPACE_NO_ACCESS_TO_PROFILES by enumField(init = XdNoUserReasonSpaceNoAccessToProfilesInit)
 
-        val SIMPLE_USER_NOT_FOUND by enumField(init = XdNoUserReasonCompanionSIMPLEUSERNOTFOUNDClosure2)
+        val SIMPLE_USER_NOT_FOUND by enumField(init = XdNoUserReasonSimpleUserNotFoundInit)
     }
 
     var messageKey: String by xdRequiredStringProp()

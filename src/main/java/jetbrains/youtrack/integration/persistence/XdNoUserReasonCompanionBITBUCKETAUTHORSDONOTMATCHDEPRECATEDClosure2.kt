@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.persistence
-
-internal object XdNoUserReasonCompanionBITBUCKETAUTHORSDONOTMATCHDEPRECATEDClosure2 : (XdNoUserReason) -> Unit {
-    override fun invoke(reason: XdNoUserReason) {
-        reason.messageKey = "bitbucket.nouser.authors_do_not_match"
-    }
-}

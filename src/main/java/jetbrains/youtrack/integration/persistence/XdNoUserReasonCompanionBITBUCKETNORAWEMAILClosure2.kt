@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.persistence
-
-internal object XdNoUserReasonCompanionBITBUCKETNORAWEMAILClosure2 : (XdNoUserReason) -> Unit {
-    override fun invoke(reason: XdNoUserReason) {
-        reason.messageKey = "bitbucket.nouser.no_raw_email"
-    }
-}

@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.persistence
-
-internal object XdNoUserReasonCompanionBITBUCKETNOUSERFOUNDINYOUTRACKClosure2 : (XdNoUserReason) -> Unit {
-    override fun invoke(reason: XdNoUserReason) {
-        reason.messageKey = "bitbucket.nouser.no_user_in_youtrack"
-    }
-}

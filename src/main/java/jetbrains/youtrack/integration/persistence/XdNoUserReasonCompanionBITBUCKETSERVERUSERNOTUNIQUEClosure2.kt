@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.persistence
-
-internal object XdNoUserReasonCompanionBITBUCKETSERVERUSERNOTUNIQUEClosure2 : (XdNoUserReason) -> Unit {
-    override fun invoke(reason: XdNoUserReason) {
-        reason.messageKey = "bitbucket_server.nouser.user_not_unique"
-    }
-}

@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.persistence
-
-internal object XdNoUserReasonCompanionGITHUBNOUSERFOUNDINYOUTRACKClosure2 : (XdNoUserReason) -> Unit {
-    override fun invoke(reason: XdNoUserReason) {
-        reason.messageKey = "github.nouser.no_user_in_youtrack"
-    }
-}

@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.persistence
-
-internal object XdNoUserReasonCompanionSPACENOEMAILClosure2 : (XdNoUserReason) -> Unit {
-    override fun invoke(reason: XdNoUserReason) {
-        reason.messageKey = "space.nouser.no_email"
-    }
-}

@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.persistence
-
-internal object XdNoUserReasonCompanionTEAMCITYERRORRETRIEVINGUSERClosure2 : (XdNoUserReason) -> Unit {
-    override fun invoke(reason: XdNoUserReason) {
-        reason.messageKey = "ChangeFormater.Error_occured_while_retrieving_user_information_from_TeamCity_Contact_your_system_administrator"
-    }
-}

@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.persistence
-
-internal object XdNoUserReasonCompanionTEAMCITYNOEMAILFORTHATUSERClosure2 : (XdNoUserReason) -> Unit {
-    override fun invoke(reason: XdNoUserReason) {
-        reason.messageKey = "ChangeFormater.No_email_specified_for_the_user_committer_in_TeamCity"
-    }
-}

@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.persistence
-
-internal object XdNoUserReasonCompanionTEAMCITYNOUSERINFOPROVIDEDClosure2 : (XdNoUserReason) -> Unit {
-    override fun invoke(reason: XdNoUserReason) {
-        reason.messageKey = "ChangeFormater.No_user_information_provided_by_TeamCity"
-    }
-}

@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.persistence
-
-internal object XdNoUserReasonCompanionTEAMCITYNOUSERINYOUTRACKBYEMAILClosure2 : (XdNoUserReason) -> Unit {
-    override fun invoke(reason: XdNoUserReason) {
-        reason.messageKey = "ChangeFormater.Could_not_find_YouTrack_user_by_e-mail_registered_in_TeamCity_for_committer"
-    }
-}

@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.persistence
-
-internal object XdNoUserReasonCompanionTEAMCITYUSERISNOTUNIQUEBYEMAILClosure2 : (XdNoUserReason) -> Unit {
-    override fun invoke(reason: XdNoUserReason) {
-        reason.messageKey = "ChangeFormater.More_than_one_YouTrack_user_found_with_email_registered_in_TeamCity_for_committer"
-    }
-}
