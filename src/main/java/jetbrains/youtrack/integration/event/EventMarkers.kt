@@ -1,6 +1,7 @@
 package jetbrains.youtrack.integration.event
 
 import jetbrains.youtrack.api.events.EventMarker
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 
@@ -23,3 +24,9 @@ open class EventMarkers {
         return result
     }
 }
+
+val buildServerChangeEventMarker: EventMarker
+    get() = ServiceLocator.getBean("buildServerChangeEventMarker") as EventMarker
+
+val buildServerTaxidermyEventMarker: EventMarker
+    get() = ServiceLocator.getBean("buildServerTaxidermyEventMarker") as EventMarker

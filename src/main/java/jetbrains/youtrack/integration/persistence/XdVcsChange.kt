@@ -37,9 +37,12 @@ import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.addAll
 import kotlinx.dnq.query.contains
+import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.first
+import kotlinx.dnq.query.query
 import kotlinx.dnq.query.size
+import kotlinx.dnq.query.toList
 import kotlinx.dnq.util.isDefined
 
 import org.joda.time.DateTime
@@ -183,3 +186,8 @@ class XdVcsChange(entity: Entity) : XdEntity(entity) {
         serviceFactory.find(processor.server).executeCommands(this, user)
     }
 }
+
+val XdIssue.vcsChanges: Iterable<XdVcsChange>
+    get() {
+        return XdVcsChange.query(XdVcsChange::issue.eq(this)).toList()
+    }
