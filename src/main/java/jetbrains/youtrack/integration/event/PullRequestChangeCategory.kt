@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component
 open class PullRequestChangeCategory : AbstractEventCategory(), AddEntityCategoryMixin, IssueContainerEventCategoryMixin {
     override fun getTargetType(): String = XdPullRequestChange.entityType
 
-    override fun wrapTarget(target: Entity): PullRequestChange = XodusDatabase.wrap(PullRequestChange::class.java, target) as PullRequestChange
+    override fun wrapTarget(target: Entity): PullRequestChange = XodusDatabase.wrap(PullRequestChange::class.java, target)
 
     override fun createProxyEvent(e: Event): Event = PullRequestChangeProxyEvent(e, this)
 

@@ -2,7 +2,6 @@ package jetbrains.youtrack.integration.event
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.events.Event
-import jetbrains.youtrack.api.events.EventCategory
 import jetbrains.youtrack.event.category.IssueContainerEventCategoryMixin
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.integration.gap.vcs.VcsChange
@@ -18,6 +17,6 @@ interface VcsChangeCategoryMixin : IssueContainerEventCategoryMixin {
     }
 
     override fun createProxyEvent(e: Event): Event {
-        return VcsChangeProxyEvent(e, this as EventCategory)
+        return VcsChangeProxyEvent(e, this)
     }
 }

@@ -3,7 +3,6 @@ package jetbrains.youtrack.integration.event
 import jetbrains.charisma.event.InMemoryTransactionEventsData
 import jetbrains.charisma.event.RemovedEntityData
 import jetbrains.exodus.database.TransientEntityChange
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.events.EventMarker
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.event.persistent.AbstractIssueChangeHandler
@@ -73,7 +72,7 @@ class VcsChangeHandler : AbstractIssueChangeHandler<XdVcsChange>() {
     override fun handle(change: TransientEntityChange, data: InMemoryTransactionEventsData,
                         marker: EventMarker?, eventOriginId: String?) {
         if (change.changesTracker.isRemoved(change.transientEntity)) {
-            val vcsChange = (change.snapshotEntity as Entity).toXd<XdVcsChange>()
+            val vcsChange = change.snapshotEntity.toXd<XdVcsChange>()
             data.addRemovedEvent(RemovedEntityData(
                     entityType = XdVcsChange,
                     entityId = vcsChange.entityId,
