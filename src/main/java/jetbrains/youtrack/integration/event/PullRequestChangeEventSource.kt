@@ -54,8 +54,7 @@ class PullRequestChangeEventSource : AddEventSource<XdIssue, XdPullRequestChange
     }
 
     override fun toAddEvent(container: XdIssue?, target: XdPullRequestChange, timestamp: Long?): Event {
-        val issue = container ?: target.parent.issue
-        return PullRequestAddEvent(target, issue)
+        return PullRequestAddEvent(target, container ?: target.parent.issue)
     }
 
     private fun XdQuery<XdPullRequestChange>.sort(container: XdIssue?, reverse: Boolean): XdQuery<XdPullRequestChange> {

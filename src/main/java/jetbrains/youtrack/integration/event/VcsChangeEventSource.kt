@@ -32,16 +32,15 @@ class VcsChangeEventSource : AddEventSource<XdIssue, XdVcsChange>() {
     override val targetType: XdEntityType<XdVcsChange> = XdVcsChange
 
     override fun toAddEvent(container: XdIssue?, target: XdVcsChange, timestamp: Long?): Event {
-        val targetContainer = container ?: target.issue
-        return VcsChangeAddEvent(target, targetContainer)
+        return VcsChangeAddEvent(target, container ?: target.issue)
     }
 
     override fun queryTargets(container: XdIssue?, target: XdVcsChange?, selector: EventSelector, reverse: Boolean): Sequence<XdVcsChange> {
         val timeIntervalSelector = selector.createTimeIntervalNode("date")
-        val authorOthers = selector.author?.let { XdVcsChange::user eq it.toXd() }
+        val authorSelector = selector.author?.let { XdVcsChange::user eq it.toXd() }
         val issueSelector = container?.let { XdVcsChange::issue eq it }
-        val workItemUserSelector = and(issueSelector, and(authorOthers, timeIntervalSelector))
-        val selected = workItemUserSelector?.let { query(XdVcsChange, it)  } ?: XdVcsChange.all()
+        val selectorNode = and(issueSelector, and(authorSelector, timeIntervalSelector))
+        val selected = selectorNode?.let { query(XdVcsChange, it)  } ?: XdVcsChange.all()
         return sort(selected, container, reverse).asSequence()
     }
 
