@@ -46,7 +46,7 @@ fun XdIssue.findChange(version: String?, change: VcsChange? = null) = version?.t
                 val vcs = vcsServiceRegistry.serviceOf(it)
                 vcs.isEnabled(it) && it.isAccessible(loggedInUser) && vcs.shouldAttachChange(this@findChange, it)
             }.toList()
-        XdVcsChange.all().query(((VcsMethodsFindChangeDtoClosure eq this) or (VcsMethodsFindChangeDtoClosure2 eq lowercase())) and (VcsMethodsFindChangeDtoClosure3 ne this@findChange))
+        XdVcsChange.all().query(((VcsMethodsVersionProperty eq this) or (VcsMethodsLowercaseVersionProperty eq lowercase())) and (VcsMethodsIssueProperty ne this@findChange))
             .asSequence().filter { processors.intersect(it.processors.asIterable()).isNotEmpty() }.firstOrNull()?.let {
                 vcsServiceRegistry.serviceOf(it.processor).mapChange(it)
             }?.let { prepareToAttach(it, this@findChange) }

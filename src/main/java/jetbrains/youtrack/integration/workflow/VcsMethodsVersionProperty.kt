@@ -3,7 +3,7 @@ package jetbrains.youtrack.integration.workflow
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
-internal object VcsMethodsFindChangeDtoClosure : MutablePropertyReference1Impl(XdVcsChange::class.java, "version", "getVersion()Ljava/lang/String;", 0) {
+internal object VcsMethodsVersionProperty : MutablePropertyReference1Impl(XdVcsChange::class.java, "version", "getVersion()Ljava/lang/String;", 0) {
     override fun get(receiver: Any?): Any? = (receiver as XdVcsChange).version
     override fun set(receiver: Any?, value: Any?) {
         (receiver as XdVcsChange).version = value as String?
