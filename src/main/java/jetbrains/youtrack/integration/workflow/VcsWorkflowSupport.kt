@@ -2,6 +2,7 @@ package jetbrains.youtrack.integration.workflow
 
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.integration.persistence.vcs.XdAbstractVcsItem
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import mu.KLogging
 import org.springframework.stereotype.Service
 
@@ -40,3 +41,5 @@ class VcsWorkflowSupport {
     }
 
 }
+
+val vcsWorkflowSupport: VcsWorkflowSupport get() = ServiceLocator.getBean("vcsWorkflowSupport") as VcsWorkflowSupport
