@@ -14,7 +14,6 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.integration.gap.vcs.VcsChange
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
-import jetbrains.youtrack.integration.persistence.vcs.XdAbstractVcsItem
 import jetbrains.youtrack.integration.persistence.vcs.XdPullRequest
 import jetbrains.youtrack.integration.persistence.vcs.XdPullRequestState
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
@@ -113,7 +112,7 @@ val XdPullRequest.previousState: XdPullRequestState?
 @ApiSince("2021.1")
 @ApiDoc("The URL of the pull request.")
 val XdPullRequest.url: String
-  get() =  processor.urlProvider.urlOf(processor, this as XdAbstractVcsItem)
+  get() =  processor.urlProvider.urlOf(processor, this)
 
 
 @ApiMethod(scopes = [])
@@ -121,7 +120,7 @@ val XdPullRequest.url: String
 @ApiDoc("Returns the URL for a specific VCS change.")
 @ApiDocReturns("The URL of the VCS change.")
 fun XdVcsChange.getUrl(@ApiDoc("The entity that retrieved the VCS change and created its representation in YouTrack.") processor: XdVcsChangeProcessor): String {
-  return processor.urlProvider.urlOf(processor, this as XdAbstractVcsItem)
+  return processor.urlProvider.urlOf(processor, this)
 }
 
 
@@ -159,6 +158,6 @@ val XdVcsChange.created: Long? get() = created
 fun prepareToAttach(dto: CommonChangeDTO, issue: XdIssue): CommonChangeDTO {
   dto.issue = issue
   dto.source = null
-  dto.state = 1
+  dto.state = XdVcsChange.MANUALLY_ATTACHED
   return dto
 }
