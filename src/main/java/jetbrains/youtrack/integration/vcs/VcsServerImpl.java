@@ -44,7 +44,7 @@ public class VcsServerImpl extends BasePersistentClassImpl {
   public void executeBeforeFlushTrigger(final Entity that) {
     super.executeBeforeFlushTrigger(that);
 
-    PrimitiveAssociationSemantics.set(that, "url", trim_w1wqc_a2a1a2((String) PrimitiveAssociationSemantics.get(that, "url", String.class, null)), String.class);
+    PrimitiveAssociationSemantics.set(that, "url", trimString((String) PrimitiveAssociationSemantics.get(that, "url", String.class, null)), String.class);
   }
 
   public boolean isNextFetchAllowed(final Entity server) {
@@ -115,7 +115,7 @@ public class VcsServerImpl extends BasePersistentClassImpl {
     return ((VcsServerImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
   }
 
-  public static String trim_w1wqc_a2a1a2(String prop) {
+  public static String trimString(String prop) {
     return prop == null ? null : prop.trim();
   }
 }
