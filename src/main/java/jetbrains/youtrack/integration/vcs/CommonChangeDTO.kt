@@ -33,7 +33,7 @@ abstract class CommonChangeDTO() {
     var commandExecutionInfos: Iterable<CommandExecutionInfo> = listOf()
     var state: Byte = 0
     var source: XdVcsChange? = null
-        get() = field as XdVcsChange?
+        get() = field
         set(value) {
             field = value
 
@@ -59,7 +59,7 @@ abstract class CommonChangeDTO() {
 
     open fun createNewEntity(applyCommand: Boolean): XdVcsChange {
         val change = XdVcsChange.new(this)
-        if (change.state.toInt() == 0 && applyCommand) {
+        if (change.state == XdVcsChange.DEFAULT && applyCommand) {
             change.executeCommands(change.user)
         } else {
             mainProcessor?.logDebug("Command from change $version will not be applied due to processing rules")
@@ -83,9 +83,9 @@ abstract class CommonChangeDTO() {
             this.noHubUserReason = null
         }
         if (processor.taxidermy) {
-            this.state = 3
+            this.state = XdVcsChange.LEGACY
         } else {
-            this.state = 0
+            this.state = XdVcsChange.DEFAULT
         }
     }
 }

@@ -104,7 +104,7 @@ public class VcsMethods {
   public static CommonChangeDTO prepareToAttach(CommonChangeDTO _this, Entity issue) {
     _this.issue = issue;
     _this.source = null;
-    _this.state = 1;
+    _this.state = VcsChangeImpl.MANUALLY_ATTACHED;
     return _this;
   }
 
