@@ -13,14 +13,12 @@ public class JenkinsChangesProcessorImpl extends ChangesProcessorImpl {
 
   @Override
   public String getChangeHref(CommonChangeDTO _this, Entity entity) {
-    JenkinsChangesProvider _jenkinsChangesProvider = (JenkinsChangesProvider)ServiceLocator.getBean("jenkinsChangesProvider");
-    return _jenkinsChangesProvider.getChangeHref(_this);
+    return ((JenkinsChangesProvider)ServiceLocator.getBean("jenkinsChangesProvider")).getChangeHref(_this);
   }
 
   @Override
   public CommonChangeDTO toDto(Entity _this, Entity entity) {
-    JenkinsChangesProvider _jenkinsChangesProvider = (JenkinsChangesProvider)ServiceLocator.getBean("jenkinsChangesProvider");
-    return _jenkinsChangesProvider.toDto(_this);
+    return ((JenkinsChangesProvider)ServiceLocator.getBean("jenkinsChangesProvider")).toDto(_this);
   }
 
   protected String getLogPrefix(Entity entity) {

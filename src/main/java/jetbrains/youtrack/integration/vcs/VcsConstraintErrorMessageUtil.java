@@ -18,8 +18,7 @@ public class VcsConstraintErrorMessageUtil extends ConstraintsErrorMessageUtil {
     return createAdjustableReportAboutIssues(linkDescrition, new _FunctionTypes._return_P1_E0<Entity, Entity>() {
       @Override
       public Entity invoke(Entity it) {
-        final Entity change = DnqUtils.cast(it, "VcsChange");
-        return AssociationSemantics.getToOne(change, "issue");
+        return AssociationSemantics.getToOne(DnqUtils.cast(it, "VcsChange"), "issue");
       }
     }, teamcityChanges, hasMore);
   }

@@ -36,8 +36,7 @@ public class VcsLifecycleListener implements AppLifecycleListener {
           return;
         }
 
-        VcsChangeImpl impl = ((VcsChangeImpl)DnqUtils.getPersistentClassInstance(entity, "VcsChange"));
-        impl.notifyOnError(entity);
+        ((VcsChangeImpl)DnqUtils.getPersistentClassInstance(entity, "VcsChange")).notifyOnError(entity);
       }
     });
   }

@@ -23,7 +23,7 @@ import jetbrains.youtrack.api.statistics.StatisticsService;
 public class VcsMethods {
   public static Iterable<Entity> getChanges(Entity _this) {
     Iterable<Entity> changes = QueryOperations.query(null, "VcsChange", new LinkEqual("issue", _this));
-    Iterable<Entity> nonEmptyChanges = Sequence.fromIterable(changes).where(new IWhereFilter<Entity>() {
+    return Sequence.fromIterable(changes).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         return !(QueryOperations.isEmpty(Sequence.fromIterable(((Iterable<Entity>)AssociationSemantics.getToMany(it, "processors"))).where(new IWhereFilter<Entity>() {
           public boolean accept(Entity p) {
@@ -32,7 +32,6 @@ public class VcsMethods {
         })));
       }
     });
-    return nonEmptyChanges;
   }
 
   public static boolean canHaveVcsChanges(Entity _this) {

@@ -20,8 +20,7 @@ public class WF_VcsChangeImpl extends BasePersistentClassImpl {
   }
 
   protected Entity _constructor(String entityType) {
-    Entity e = super._constructor(entityType);
-    return e;
+    return super._constructor(entityType);
   }
 
   private static Entity constructor() {
