@@ -10,8 +10,8 @@ object BranchSpec {
         return spec.toLowerCase().split(LINE_SEP).map { parseLine(it) != null }
     }
 
-    private fun parseLine(line0: String): BranchSpecLine? {
-        val line = line0.replace(" ", "")
+    private fun parseLine(rawLine: String): BranchSpecLine? {
+        val line = rawLine.replace(" ", "")
         if (line.isEmpty())
             return SKIP
 
