@@ -51,7 +51,7 @@ abstract class ChangesProcessor : DatabaseEntity() {
   var visibleForGroups: Collection<UserGroup> by directed_many(UserGroup::class.java).resource(childLinkGroup).filter(securityFilter)
   var addComments: Boolean by boolean().filter(securityFilter)
   var lookupIssuesInBranchName: Boolean by delegate<Boolean> {
-    ChangesProcessorLookupIssuesInBranchNameClosure2x1(this, simple())
+    ChangesProcessorLookupIssuesInBranchNameDelegate(this, simple())
   }
 
   abstract val server: VcsServer<*>?
@@ -83,7 +83,7 @@ abstract class ChangesProcessor : DatabaseEntity() {
       apply(that, ChangesProcessor::lookupIssuesInBranchName)
     }
 
-    apply(that, ChangesProcessor::visibleForGroups, ChangesProcessorUpdateBasicFromClosure8)
+    apply(that, ChangesProcessor::visibleForGroups, ChangesProcessorVisibleForGroupsUpdate)
   }
 
   private fun updateRelatedProjects(that: Entity) {

@@ -4,7 +4,7 @@ import jetbrains.charisma.persistent.Project
 
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
-internal object ChangesProcessorUpdateBasicFromClosure : MutablePropertyReference1Impl(ChangesProcessor::class.java, "project", "getProject()Ljetbrains/charisma/persistent/Project;", 0) {
+internal object ChangesProcessorProjectProperty : MutablePropertyReference1Impl(ChangesProcessor::class.java, "project", "getProject()Ljetbrains/charisma/persistent/Project;", 0) {
     override fun get(receiver: Any?): Any? {
         return (receiver as ChangesProcessor).project
     }

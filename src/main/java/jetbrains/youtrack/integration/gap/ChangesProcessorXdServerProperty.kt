@@ -5,7 +5,7 @@ import jetbrains.youtrack.integration.persistence.XdVcsServer
 
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
-internal object ChangesProcessorDeleteClosure : MutablePropertyReference1Impl(XdVcsChangeProcessor::class.java, "server", "getServer()Ljetbrains/youtrack/integration/persistence/XdVcsServer;", 0) {
+internal object ChangesProcessorXdServerProperty : MutablePropertyReference1Impl(XdVcsChangeProcessor::class.java, "server", "getServer()Ljetbrains/youtrack/integration/persistence/XdVcsServer;", 0) {
     override fun get(receiver: Any?): Any? {
         return (receiver as XdVcsChangeProcessor).server
     }

@@ -4,7 +4,7 @@ import jetbrains.charisma.persistent.Project
 
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
-internal object ChangesProcessorUpdateRelatedProjectsClosure : MutablePropertyReference1Impl(ChangesProcessor::class.java, "relatedProjects", "getRelatedProjects()Ljava/util/Collection;", 0) {
+internal object ChangesProcessorRelatedProjectsProperty : MutablePropertyReference1Impl(ChangesProcessor::class.java, "relatedProjects", "getRelatedProjects()Ljava/util/Collection;", 0) {
     public override fun get(receiver: Any?): Any? {
         return (receiver as ChangesProcessor).relatedProjects
     }

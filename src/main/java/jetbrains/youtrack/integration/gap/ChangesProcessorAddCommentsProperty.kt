@@ -2,7 +2,7 @@ package jetbrains.youtrack.integration.gap
 
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
-internal object ChangesProcessorUpdateBasicFromClosure4 : MutablePropertyReference1Impl(ChangesProcessor::class.java, "addComments", "getAddComments()Z", 0) {
+internal object ChangesProcessorAddCommentsProperty : MutablePropertyReference1Impl(ChangesProcessor::class.java, "addComments", "getAddComments()Z", 0) {
     public override fun get(receiver: Any?): Any? {
         return (receiver as ChangesProcessor).addComments
     }

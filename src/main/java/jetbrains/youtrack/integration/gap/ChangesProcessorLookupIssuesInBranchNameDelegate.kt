@@ -6,7 +6,7 @@ import jetbrains.gap.resource.metadata.PropertyMetaData
 import kotlin.reflect.KProperty
 
 // Exposes the inverse of the entity's "skip lookup" flag.
-class ChangesProcessorLookupIssuesInBranchNameClosure2x1(private val changesProcessor: ChangesProcessor, delegate: PropertyMetaData<ChangesProcessor, Boolean>) : PropertyDelegate<ChangesProcessor, Boolean>(delegate) {
+class ChangesProcessorLookupIssuesInBranchNameDelegate(private val changesProcessor: ChangesProcessor, delegate: PropertyMetaData<ChangesProcessor, Boolean>) : PropertyDelegate<ChangesProcessor, Boolean>(delegate) {
     override fun getValue(thisRef: ChangesProcessor, property: KProperty<*>): Boolean {
         return !changesProcessor.xdEntity.skipLookupIssuesInBranchName
     }

@@ -2,7 +2,7 @@ package jetbrains.youtrack.integration.gap
 
 import kotlin.jvm.internal.PropertyReference1Impl
 
-internal object ChangesProcessorUpdateProgressClosure2 : PropertyReference1Impl(ChangesProcessorProgress::class.java, "running", "getRunning()Z", 0) {
+internal object ChangesProcessorProgressRunningProperty : PropertyReference1Impl(ChangesProcessorProgress::class.java, "running", "getRunning()Z", 0) {
     override fun get(receiver: Any?): Any? {
         return (receiver as ChangesProcessorProgress).running
     }

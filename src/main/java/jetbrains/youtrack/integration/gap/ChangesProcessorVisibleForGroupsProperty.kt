@@ -4,7 +4,7 @@ import jetbrains.charisma.persistent.security.UserGroup
 
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
-internal object ChangesProcessorUpdateBasicFromClosure7 : MutablePropertyReference1Impl(ChangesProcessor::class.java, "visibleForGroups", "getVisibleForGroups()Ljava/util/Collection;", 0) {
+internal object ChangesProcessorVisibleForGroupsProperty : MutablePropertyReference1Impl(ChangesProcessor::class.java, "visibleForGroups", "getVisibleForGroups()Ljava/util/Collection;", 0) {
     public override fun get(receiver: Any?): Any? {
         return (receiver as ChangesProcessor).visibleForGroups
     }
