@@ -2,4 +2,4 @@ package jetbrains.youtrack.integration.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocContainer
 
-class VcsChangesProcessorRestDoc: GapDocContainer(VcsChangesProcessorRestDocClosure)
+class VcsChangesProcessorRestDoc: GapDocContainer(VcsChangesProcessorRestDocContent)

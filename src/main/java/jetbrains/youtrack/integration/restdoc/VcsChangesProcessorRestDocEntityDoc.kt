@@ -2,6 +2,6 @@ package jetbrains.youtrack.integration.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object VcsChangesProcessorRestDocClosure1x1x1 : (GapDocStringBuilder) -> Any by {
+internal object VcsChangesProcessorRestDocEntityDoc : (GapDocStringBuilder) -> Any by {
    "The basic entity that represents a VCS or a build server integration configured for a project."
 }

@@ -2,6 +2,6 @@ package jetbrains.youtrack.integration.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object VcsChangesProcessorRestDocClosure1x1x15x1 : (GapDocStringBuilder) -> Any by {
+internal object VcsChangesProcessorRestDocAddCommentsDoc : (GapDocStringBuilder) -> Any by {
     "<code>true</code> when the \"Parse commits for issue comments\" option is enabled in the integration settings, <code>false</code> when disabled."
 }

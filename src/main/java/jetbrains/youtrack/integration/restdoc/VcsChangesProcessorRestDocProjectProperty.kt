@@ -2,4 +2,4 @@ package jetbrains.youtrack.integration.restdoc
 
 import jetbrains.youtrack.integration.gap.ChangesProcessor
 
-internal val VcsChangesProcessorRestDocClosure1x1x10 = ChangesProcessor::enabled
+internal val VcsChangesProcessorRestDocProjectProperty = ChangesProcessor::project

@@ -2,4 +2,4 @@ package jetbrains.youtrack.integration.restdoc
 
 import jetbrains.youtrack.integration.gap.ChangesProcessor
 
-internal val VcsChangesProcessorRestDocClosure1x1x8 = ChangesProcessor::relatedProjects
+internal val VcsChangesProcessorRestDocServerProperty = ChangesProcessor::server

@@ -2,6 +2,6 @@ package jetbrains.youtrack.integration.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
 
-internal object VcsChangesProcessorRestDocClosure1x1x3x1 : (GapDocStringBuilder) -> Any by {
+internal object VcsChangesProcessorRestDocIdDoc : (GapDocStringBuilder) -> Any by {
    "The database ID of the integration."
 }

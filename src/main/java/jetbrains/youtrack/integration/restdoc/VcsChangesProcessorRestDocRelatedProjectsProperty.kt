@@ -2,4 +2,4 @@ package jetbrains.youtrack.integration.restdoc
 
 import jetbrains.youtrack.integration.gap.ChangesProcessor
 
-internal val VcsChangesProcessorRestDocClosure1x1x14 = ChangesProcessor::addComments
+internal val VcsChangesProcessorRestDocRelatedProjectsProperty = ChangesProcessor::relatedProjects

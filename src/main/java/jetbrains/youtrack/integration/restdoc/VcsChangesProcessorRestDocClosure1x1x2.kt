@@ -1,5 +1,0 @@
-package jetbrains.youtrack.integration.restdoc
-
-import jetbrains.youtrack.integration.gap.ChangesProcessor
-
-internal val VcsChangesProcessorRestDocClosure1x1x2 = ChangesProcessor::id

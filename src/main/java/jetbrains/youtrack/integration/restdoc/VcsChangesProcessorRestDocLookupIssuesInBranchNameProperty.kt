@@ -1,0 +1,5 @@
+package jetbrains.youtrack.integration.restdoc
+
+import jetbrains.youtrack.integration.gap.ChangesProcessor
+
+internal val VcsChangesProcessorRestDocLookupIssuesInBranchNameProperty = ChangesProcessor::lookupIssuesInBranchName
