@@ -2,5 +2,5 @@ package jetbrains.youtrack.integration.restdoc
 
 import jetbrains.youtrack.gaprest.doc.model.GapDocContainer
 
-public class VcsChangeRestDoc : GapDocContainer(VcsChangeRestDocClosure) {
+public class VcsChangeRestDoc : GapDocContainer(VcsChangeRestDocContent) {
 }

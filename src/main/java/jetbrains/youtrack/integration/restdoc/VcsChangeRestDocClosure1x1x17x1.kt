@@ -1,9 +1,0 @@
-package jetbrains.youtrack.integration.restdoc
-
-import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
-
-object VcsChangeRestDocClosure1x1x17x1 : (GapDocStringBuilder) -> Any {
-    override fun invoke(doc: GapDocStringBuilder): Any {
-        return "The list of links to the VCS change in the corresponding version control systems. The order is the same as in the <code>processors</code> attribute.";
-    }
-}

@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.restdoc
-
-import jetbrains.youtrack.integration.gap.vcs.VcsChange
-
-internal object VcsChangeRestDocClosure1x1x6 : (VcsChange) -> Long? {
-    override fun invoke(change: VcsChange) = change.fetched
-}

@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.restdoc
-
-import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
-
-internal object VcsChangeRestDocClosure1x1x9x1 : (GapDocStringBuilder) -> Any {
-    override fun invoke(builder: GapDocStringBuilder): Any = "The number of files included into the VCS change. Equals -1 if the number of files is unknown."
-}

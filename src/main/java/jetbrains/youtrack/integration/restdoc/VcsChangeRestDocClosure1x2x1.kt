@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.restdoc
-
-import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
-
-internal object VcsChangeRestDocClosure1x2x1 : (GapDocStringBuilder) -> Any {
-    override fun invoke(builder: GapDocStringBuilder): Any = "Represents a VCS change author who could not be associated with any YouTrack user account."
-}

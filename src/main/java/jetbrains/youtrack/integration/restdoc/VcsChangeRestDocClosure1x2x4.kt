@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.restdoc
-
-import jetbrains.youtrack.integration.gap.VcsUnresolvedUser
-
-internal object VcsChangeRestDocClosure1x2x4 : (VcsUnresolvedUser) -> String? {
-    override fun invoke(user: VcsUnresolvedUser) = user.name
-}

@@ -1,9 +1,0 @@
-package jetbrains.youtrack.integration.restdoc
-
-import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
-
-internal object VcsChangeRestDocClosure1x3x2 : (GapDocStringBuilder) -> Any {
-    override fun invoke(builder: GapDocStringBuilder): Any {
-        return "This resource lets you work with the VCS changes linked to an issue."
-    }
-}

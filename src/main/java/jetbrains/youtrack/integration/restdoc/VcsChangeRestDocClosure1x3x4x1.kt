@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.restdoc
-
-import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
-
-internal object VcsChangeRestDocClosure1x3x4x1 : (GapDocStringBuilder) -> Any {
-    override fun invoke(builder: GapDocStringBuilder): Any = "Get all accessible VCS changes linked to the specific issue."
-}

@@ -1,7 +1,0 @@
-package jetbrains.youtrack.integration.restdoc
-
-import jetbrains.youtrack.gaprest.doc.model.GapDocStringBuilder
-
-internal object VcsChangeRestDocClosure1x3x4x2 : (GapDocStringBuilder) -> Any {
-    override fun invoke(builder: GapDocStringBuilder): Any = "<p>Requires: </p><list type=\"decimal\"><li>Read access to the issue.</li><li>Group membership in one of the groups in the \"VCS changes visibility\" setting in the VCS integration settings.</li></list>"
-}

@@ -1,8 +1,0 @@
-package jetbrains.youtrack.integration.restdoc
-
-internal object VcsChangeRestDocClosure1x3x6x5x1: ()-> String {
-
-    override fun invoke(): String {
-        return "https://example.youtrack.cloud/api/issues/NP-5/vcsChanges/127-27?fields=id,date,fetched,author(login),text,version,state"
-    }
-}

@@ -1,0 +1,8 @@
+package jetbrains.youtrack.integration.restdoc
+
+internal class VcsChangeRestDocUpdatePathId(private val changeIdDescription: String): () -> String {
+    override fun invoke(): String {
+        return changeIdDescription
+    }
+
+}
