@@ -3,7 +3,7 @@ package jetbrains.youtrack.integration.restdoc
 import jetbrains.youtrack.gaprest.doc.model.GapDocContainer
 import jetbrains.youtrack.integration.gap.vcs.VcsChangeActivityItem
 
-object VcsChangeActivityRestDocClosure : (GapDocContainer) -> Unit {
+object VcsChangeActivityRestDocContent : (GapDocContainer) -> Unit {
     override fun invoke(container: GapDocContainer) {
         container.entity<VcsChangeActivityItem> {
             doc { """Represents an update in the list of VCS changes of an issue.""" }
