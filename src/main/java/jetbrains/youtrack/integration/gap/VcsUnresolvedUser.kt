@@ -4,6 +4,8 @@ import jetbrains.charisma.persistence.user.User
 import jetbrains.gap.resource.SecondarySerializer
 import jetbrains.youtrack.api.rest.RestPublic
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.persistent.XdUndefinedUser
 
 @RestPublic
 @SecondarySerializer
@@ -20,3 +22,5 @@ open class VcsUnresolvedUser(private val userName: String? = null) : User() {
     open val isLocked: Boolean
         get() = true
 }
+
+internal fun String?.wrapAsVcsUnresolvedUser() : User = XodusDatabase.wrap(VcsUnresolvedUser::class, XdUndefinedUser.get().entity, this) as User

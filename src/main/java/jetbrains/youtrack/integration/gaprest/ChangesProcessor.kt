@@ -1,6 +1,7 @@
 package jetbrains.youtrack.integration.gaprest
 
 import jetbrains.charisma.persistent.Project
+import jetbrains.charisma.persistent.security.ChildLinkGroupFactory
 import jetbrains.charisma.persistent.security.UserGroup
 import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.gap.resource.Entity
@@ -87,3 +88,5 @@ abstract class ChangesProcessor : XdDatabaseEntity(), Secured {
         }
     }
 }
+
+val childLinkGroup = ChildLinkGroupFactory<ChangesProcessor>()
