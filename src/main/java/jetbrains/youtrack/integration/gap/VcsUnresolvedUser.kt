@@ -23,4 +23,4 @@ open class VcsUnresolvedUser(private val userName: String? = null) : User() {
         get() = true
 }
 
-internal fun String?.wrapAsVcsUnresolvedUser() : User = XodusDatabase.wrap(VcsUnresolvedUser::class, XdUndefinedUser.get().entity, this) as User
+internal fun String?.wrapAsVcsUnresolvedUser() : User = XodusDatabase.wrap(VcsUnresolvedUser::class, XdUndefinedUser.get().entity, this)

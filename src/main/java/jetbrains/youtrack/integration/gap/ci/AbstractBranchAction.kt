@@ -6,7 +6,6 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics
 import jetbrains.charisma.customfields.complex.build.BuildProjectCustomField
 import jetbrains.charisma.customfields.complex.common.BundleProjectCustomField
-import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.customfields.complex.version.VersionProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdProjectVersionsBundle
 import jetbrains.charisma.main.entityDelegate
@@ -69,7 +68,7 @@ abstract class AbstractBranchAction<T : ChangesProcessor> : DatabaseEntity(), Se
                         && value !is VersionProjectCustomField?) {
                     throw BadRequestException()
                 }
-                thisRef.xdEntity.buildField = value?.xdEntity as XdBundleProjectCustomField?
+                thisRef.xdEntity.buildField = value?.xdEntity
             }
         }
     }

@@ -9,7 +9,6 @@ import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.security.IssueFieldAccess
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.util.find
-import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
 import jetbrains.youtrack.integration.persistence.vcs.findChangeByVersion
 import jetbrains.youtrack.integration.persistence.vcs.vcsChanges
@@ -68,9 +67,9 @@ class IssueVcsChangesPluginResource : PluginResource<Issue> {
 
                         val dto = serviceRegistry.serviceOf(existing.processor).mapChange(existing)
                         prepareToAttach(dto, xdIssue)
-                        val newChange = vcsChangesService.updateOrCreateChange(dto.processors.first() as XdVcsChangeProcessor, dto, xdIssue)
+                        val newChange = vcsChangesService.updateOrCreateChange(dto.processors.first(), dto, xdIssue)
                         newChange.processors.addAll(existing.processors)
-                        return XodusDatabase.wrap(VcsChange::class.java, newChange.entity) as VcsChange
+                        return XodusDatabase.wrap(VcsChange::class.java, newChange.entity)
                     } else {
                         return doCreate(entity)
                     }
@@ -81,7 +80,7 @@ class IssueVcsChangesPluginResource : PluginResource<Issue> {
             override fun doCreate(entity: VcsChange): VcsChange {
                 checkAlreadyExists(entity)
                 return (item.xdEntity.findChange(entity.version, entity) ?: throw NotFoundException(localizer.localizedMsg("IssueVcsChangesResource.Could_not_find_change_with_version_{0}", entity.version))).let { changeDto ->
-                    XodusDatabase.wrap(VcsChange::class.java, vcsChangesService.updateOrCreateChange(changeDto.processors.first() as XdVcsChangeProcessor, changeDto, item.xdEntity).entity) as VcsChange
+                    XodusDatabase.wrap(VcsChange::class.java, vcsChangesService.updateOrCreateChange(changeDto.processors.first(), changeDto, item.xdEntity).entity)
                 }
             }
 
@@ -120,7 +119,7 @@ class IssueVcsChangesPluginResource : PluginResource<Issue> {
             }
 
             override fun getAll(): Sequence<VcsChange> {
-                return item.xdEntity.vcsChanges.asSequence().map { XodusDatabase.wrap(VcsChange::class.java, it.entity) as VcsChange }
+                return item.xdEntity.vcsChanges.asSequence().map { XodusDatabase.wrap(VcsChange::class.java, it.entity) }
             }
 
             override fun getElementResource(element: VcsChange): Any {

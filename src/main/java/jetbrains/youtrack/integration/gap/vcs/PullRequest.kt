@@ -11,7 +11,6 @@ import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.gap.resource.metadata.string
 import jetbrains.gap.resource.metadata.text
 import jetbrains.youtrack.api.service.markupRenderFactory
-import jetbrains.youtrack.core.persistent.XdTextContainer
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
@@ -32,7 +31,7 @@ open class PullRequest() : DatabaseEntity(), TransactionTracking {
   // Falls back to an unresolved VCS user when the author has no account
   open val author: User by readOnlyDelegate<User> {
     val user = xdEntity.user
-    ((user?.let { XodusDatabase.wrap(User::class.java, it.entity) as User? }) ?: xdEntity.userName.wrapAsVcsUnresolvedUser())
+    ((user?.let { XodusDatabase.wrap(User::class.java, it.entity) }) ?: xdEntity.userName.wrapAsVcsUnresolvedUser())
   }
 
 
@@ -63,7 +62,7 @@ open class PullRequest() : DatabaseEntity(), TransactionTracking {
 
 
   open val titlePreview: String by readOnlyDelegate<String> {
-    markupRenderFactory.createBuilder().contextTextContainer(issue?.xdEntity as XdTextContainer?).render(title)
+    markupRenderFactory.createBuilder().contextTextContainer(issue?.xdEntity).render(title)
   }
 
 
@@ -77,7 +76,7 @@ open class PullRequest() : DatabaseEntity(), TransactionTracking {
 
 
   open val textPreview: String by readOnlyDelegate<String> {
-    markupRenderFactory.createBuilder().noHtml().contextTextContainer(issue?.xdEntity as XdTextContainer?).render(text)
+    markupRenderFactory.createBuilder().noHtml().contextTextContainer(issue?.xdEntity).render(text)
   }
 
 
