@@ -37,16 +37,16 @@ class IssueVcsChangesPluginResource : PluginResource<Issue> {
             override fun doApply(entity: VcsChange): VcsChange {
                 if (entity.state == XdVcsChange.DETACHED) {
                     entity.entity.toXd<XdVcsChange>().apply {
-                        state = 2
+                        state = XdVcsChange.DETACHED
                         vcsChangesService.triggerWorkflow(this)
                     }
                     return entity.find<VcsChange>()!!
                 }
                 if (entity.state == XdVcsChange.DEFAULT) {
                     val xd = entity.entity.toXd<XdVcsChange>()
-                    if (xd.state == 2.toByte()) {
+                    if (xd.state == XdVcsChange.DETACHED) {
                         xd.apply {
-                            state = 0
+                            state = XdVcsChange.DEFAULT
                             vcsChangesService.triggerWorkflow(this)
                         }
                         return entity.find<VcsChange>()!!
@@ -62,7 +62,7 @@ class IssueVcsChangesPluginResource : PluginResource<Issue> {
                         val existing = anotherXdIssue.findChangeByVersion(entity.version)
                                 ?: throw BadRequestException(localizer.localizedMsg("IssueVcsChangesResource.Issue_{0}_does_not_have_change_{1}_attached", anotherXdIssue.idReadable, entity.version))
 
-                        existing.state = 2
+                        existing.state = XdVcsChange.DETACHED
                         vcsChangesService.triggerWorkflow(existing)
 
                         val dto = serviceRegistry.serviceOf(existing.processor).mapChange(existing)
