@@ -43,17 +43,14 @@ abstract class ChangesProcessor : XdDatabaseEntity(), Secured {
     override fun updateFrom(that: Entity<*>) {
         updateBasicFrom(that)
         if (that.provides(ChangesProcessor::server)) {
-            val server = (that as ChangesProcessor).server!!
-            val changesProcessors = server.find().changesProcessors
-            (changesProcessors as MutableCollection<ChangesProcessor>).add(this)
+            ((that as ChangesProcessor).server!!.find().changesProcessors as MutableCollection<ChangesProcessor>).add(this)
         }
     }
 
     protected fun updateBasicFrom(that: Entity<*>) {
         applyLink(that, ChangesProcessor::project)
         this.requireNotNull(ChangesProcessor::project)
-        val currentProject = project!!
-        currentProject.assertUpdateAccess()
+        project!!.assertUpdateAccess()
         apply(that, ChangesProcessor::enabled)
         apply(that, ChangesProcessor::addComments)
         apply(that, ChangesProcessor::visibleForGroups) { it.visibleForGroups.map { group -> UserGroup.updateNotNull(group) }.toMutableList() }
