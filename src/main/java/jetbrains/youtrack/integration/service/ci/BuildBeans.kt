@@ -1,5 +1,3 @@
-@file:JvmName("BuildBeansKt")
-
 package jetbrains.youtrack.integration.service.ci
 
 import jetbrains.youtrack.api.buildservers.BuildsProvider

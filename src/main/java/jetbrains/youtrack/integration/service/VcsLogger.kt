@@ -1,5 +1,3 @@
-@file:JvmName("VcsLoggerKt")
-
 package jetbrains.youtrack.integration.service
 
 import mu.KLogger

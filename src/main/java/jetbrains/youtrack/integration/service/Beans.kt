@@ -1,5 +1,3 @@
-@file:JvmName("BeansKt")
-
 package jetbrains.youtrack.integration.service
 
 import jetbrains.youtrack.spring.runtime.ServiceLocator

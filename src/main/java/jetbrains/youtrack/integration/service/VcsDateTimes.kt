@@ -1,5 +1,3 @@
-@file:JvmName("VcsDateTimesKt")
-
 package jetbrains.youtrack.integration.service
 
 import jetbrains.youtrack.core.l10n.localizer
